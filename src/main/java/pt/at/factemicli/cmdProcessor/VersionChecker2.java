@@ -1,0 +1,209 @@
+package pt.at.factemicli.cmdProcessor;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
+import unnamed.AppLogger;
+import unnamed.PropertyFile;
+import unnamed.TextConstants;
+import unnamed.TextUtil;
+
+public final class VersionChecker2 {
+	private static final int	  SEGMENT_COUNT			   = 3;
+	private static final String	  VERSION_SEPARATOR		  = "\\.";
+	private String				  VERSION_CHECK_PATH	   = "/versionCheckerNovo.action";
+	private String				  VERSION_PROPERTY_KEY	 = "cmdClient.versionNumber";
+	private PropertyFile	   properties			  = PropertyFile.load("factemicli.properties", this.getClass()
+																	   .getClassLoader()
+									   .getResourceAsStream("properties/factemicli.properties"));
+	private AppLogger	 logger;
+	private String				  checkUrl, currentVersion, requiredVersion, serverSaftVersion, minSaftVersion, saftVersion;
+	private VersionCheckError	   failureReason;
+
+	public VersionChecker2(final AppLogger logger, final String baseURL, final String saftVersion) {
+		this.logger = logger;
+		this.checkUrl = (baseURL + VERSION_CHECK_PATH);
+		this.currentVersion = this.properties.getProperty(VERSION_PROPERTY_KEY);
+		this.saftVersion = saftVersion;
+	}
+
+	public final String getServerSaftVersion() {
+		return this.serverSaftVersion;
+	}
+
+	public final String getCurrentVersion() {
+		return this.currentVersion;
+	}
+
+	public final String getRequiredVersion() {
+		return this.requiredVersion;
+	}
+
+	public final VersionCheckError getFailureReason() {
+		return this.failureReason;
+	}
+
+	public final boolean checkVersion() {
+		try {
+			this.logger.log("Connecting to server on " + this.checkUrl);
+			URL wsUrl = null;
+			wsUrl = new URL(this.checkUrl);
+			HttpURLConnection connection = (HttpURLConnection) wsUrl.openConnection();
+			connection.setConnectTimeout(30000);
+			connection.setReadTimeout(120000);
+			connection.setDoOutput(true);
+			if (this.checkUrl.startsWith("https")) {
+				SSLContext ctx = SSLContext.getInstance("TLS");
+				ctx.init(null, null, null);
+				SSLSocketFactory factory = ctx.getSocketFactory();
+				HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+			}
+
+			HttpURLConnection conn = connection;
+			connection.setRequestMethod("POST");
+			OutputStream os = conn.getOutputStream();
+			PrintWriter writer = new PrintWriter(new OutputStreamWriter(os));
+			InputStream is = null;
+			try {
+				writer.print("&Version=");
+				writer.print(URLEncoder.encode(this.currentVersion, "ISO-8859-1"));
+				writer.print("&versaoSaft=");
+				writer.print(URLEncoder.encode(this.saftVersion, "ISO-8859-1"));
+				writer.flush();
+				writer.close();
+				int responseCode = conn.getResponseCode();
+				if (responseCode != 200) {
+					boolean flag = true;
+					return flag;
+				}
+				is = conn.getInputStream();
+				String response = readResponse(conn, is);
+				if (!response.startsWith("versionChecker")) {
+					boolean flag = true;
+					return flag;
+				}
+				String version = response.split("=")[1];
+				if (!TextUtil.isEmpty(version, true)) {
+					this.requiredVersion = version.split(";")[0];
+					this.serverSaftVersion = version.split(";")[1];
+					if (version.split(";").length > 2) {
+						this.minSaftVersion = version.split(";")[2];
+					}
+					if ((TextUtil.isEmpty(this.requiredVersion, true)) || (TextUtil.isEmpty(this.serverSaftVersion, true)) || (TextUtil.isEmpty(this.currentVersion, true))) {
+						return true;
+					}
+					return checkVersions(this.currentVersion, this.requiredVersion, this.minSaftVersion);
+				}
+				return true;
+			} finally {
+				writer.close();
+				if (is != null) {
+					is.close();
+				}
+			}
+		} catch (Exception ex) {
+			this.logger.log("Falhou o version check:" + ex);
+		}
+		return true;
+	}
+
+	protected final boolean checkVersions(String currentVersion, String requiredVersion, String minSaftVersion) {
+		if (!isVersionAtLeast(currentVersion, requiredVersion)) {
+			this.failureReason = VersionCheckError.VERSION_NUMBER_INFERIOR_TO_BLOCKER_VERSION;
+			return false;
+		}
+		if ((minSaftVersion != null) && (!isVersionAtLeast(currentVersion, minSaftVersion))) {
+			this.failureReason = VersionCheckError.SAFT_VERSION_NUMBER_INFERIOR_TO_BLOCKER_VERSION;
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean isVersionAtLeast(String version, String minimumVersion) {
+		version = stripBuildSuffix(version);
+		minimumVersion = stripBuildSuffix(minimumVersion);
+		String[] versionSegments = version.split(VERSION_SEPARATOR);
+		String[] minimumSegments = minimumVersion.split(VERSION_SEPARATOR);
+		if (versionSegments.length != minimumSegments.length) {
+			return false;
+		}
+		for (int i = 0; i < versionSegments.length; i++) {
+			if (Integer.parseInt(versionSegments[i]) < Integer.parseInt(minimumSegments[i])) {
+				return false;
+			}
+			if (Integer.parseInt(versionSegments[i]) > Integer.parseInt(minimumSegments[i])) {
+				return true;
+			}
+		}
+		return true;
+	}
+
+	private String readResponse(URLConnection conn, InputStream is) throws IOException {
+		String contentType = conn.getHeaderField("Content-Type");
+		String charset = null;
+		if (contentType != null) {
+			for (String param : contentType.replace(" ", "")
+										   .split(";")) {
+				if (param.startsWith("charset=")) {
+					charset = param.split("=", 2)[1];
+					break;
+				}
+			}
+		}
+		BufferedReader br = null;
+		try {
+			StringBuilder sb = new StringBuilder();
+			br = charset != null ? new BufferedReader(new InputStreamReader(is, charset)) : new BufferedReader(new InputStreamReader(is));
+			String line;
+			while ((line = br.readLine()) != null) {
+				sb.append(line + TextConstants.LINE_SEPARATOR);
+			}
+			sb.delete(sb.lastIndexOf(TextConstants.LINE_SEPARATOR), sb.length());
+			String response = sb.toString();
+			return response;
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					this.logger.log("", e);
+				}
+			}
+		}
+	}
+
+	private HttpURLConnection openConnection2() throws IOException, KeyManagementException, NoSuchAlgorithmException {
+		this.logger.log("Connecting to server on " + this.checkUrl);
+		URL wsUrl = new URL(this.checkUrl);
+		HttpURLConnection connection = (HttpURLConnection) wsUrl.openConnection();
+		connection.setConnectTimeout(30000);
+		connection.setReadTimeout(120000);
+		connection.setDoOutput(true);
+		if (this.checkUrl.startsWith("https")) {
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(null, null, null);
+			SSLSocketFactory factory = ctx.getSocketFactory();
+			HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+		}
+		return connection;
+	}
+
+	private static String stripBuildSuffix(final String version) {
+		return version.split("-")[0];
+	}
+}

@@ -1,0 +1,7 @@
+/*
+ * A package-private class with no members and no behaviour.
+ */
+package unnamed;
+
+final class EmptyHolder {
+}
