@@ -25,7 +25,7 @@ import javax.xml.stream.XMLStreamException;
 import org.xml.sax.SAXException;
 
 import pt.at.factemicli.wsAutenticaUtil.Authenticator;
-import pt.at.factemicli.wsAutenticaUtil.Environment;
+import pt.at.factemicli.wsAutenticaUtil.CertificateEnvironment;
 
 import unnamed.FileNames;
 import unnamed.CliListener;
@@ -165,7 +165,7 @@ public class SaftBatchProcessor {
 			uploader = new VersionChecker(CliListener.getClientInfo(), (String)configMap.get("uploadEndpoint"), saftVersion.getVersion());
 			if (!uploader.checkVersion()){
 				String errorMsg = uploader.getFailureReason().getMessage() + uploader.getLatestVersion() + ".";
-				String output = errorFormat.format(new String[]{String.valueOf(uploader.getFailureReason().getCode()), errorMsg});
+				String output = errorFormat.format(new String[]{String.valueOf(uploader.getFailureReason().getExitCode()), errorMsg});
 				if (outputWriter != null){
 					outputWriter.write(output);
 				}
@@ -491,11 +491,11 @@ public class SaftBatchProcessor {
 		inputMap.put("versaoCliente", uploader.getVersionNumber());
 		inputMap.put("versaoXML", xmlVersion);
 
-		final Environment where;
+		final CertificateEnvironment where;
 		if ("https://faturas.portaldasfinancas.gov.pt//enviarSaftAppletNovo.action".equals(endPoint)){
-		  where = Environment.PROD;
+		  where = CertificateEnvironment.PROD;
 		}else{
-			where = Environment.TESTES;
+			where = CertificateEnvironment.TESTES;
 		}
 
 		String nif = (String) params.get(Parameter.NIF);
@@ -537,7 +537,7 @@ public class SaftBatchProcessor {
 		}
 	}
 
-	private void printProgress(ProgressSource animation, String task) {
+	void printProgress(ProgressSource animation, String task) {
     long total = animation.getTotal();
     long current = animation.getCurrent();
     int progress = 0;
@@ -670,7 +670,7 @@ public class SaftBatchProcessor {
 
 	private void writeUploadError() throws IOException {
 		String errorMsg = uploader.getFailureReason().getMessage() + uploader.getLatestVersion() + ".";
-		String output = errorFormat.format(new String[]{String.valueOf(uploader.getFailureReason().getCode()), errorMsg});
+		String output = errorFormat.format(new String[]{String.valueOf(uploader.getFailureReason().getExitCode()), errorMsg});
 		if (outputWriter != null){
 			outputWriter.write(output);
 		}

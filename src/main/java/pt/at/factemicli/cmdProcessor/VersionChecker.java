@@ -21,29 +21,29 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import pt.at.factemicli.wsAutenticaUtil.Environment;
-import pt.at.factemicli.wsAutenticaUtil.WsSecurityHeaders;
+import pt.at.factemicli.wsAutenticaUtil.CertificateEnvironment;
+import pt.at.factemicli.wsAutenticaUtil.Authenticator;
 
 import unnamed.Constants;
-import unnamed.Logger;
+import unnamed.CliListener;
 import unnamed.PropertiesFile;
-import unnamed.StringHelper;
+import unnamed.StringUtil;
 
 public class VersionChecker {
 	
 	private String versionPath;
 	private String versionNumberKey;
 	private String serverUrl;
-	private Logger logger;
+	private CliListener logger;
 	private String versionNumber;
 	private String latestVersion;
     private String blockerVersion;
     private String saftVersion;
     private String saftVersionNumber;
-	private VersionCheckFailure failureReason; // devolve a razão do false
+	private VersionCheckError failureReason; // devolve a razão do false
 	private PropertiesFile properties;
 
-	public VersionChecker(Logger logger, String serverUrl, String saftVersionNumber) {
+	public VersionChecker(CliListener logger, String serverUrl, String saftVersionNumber) {
 		super();
 		this.versionPath = "/versionCheckerNovo.action";
 		this.versionNumberKey = "cmdClient.versionNumber";
@@ -71,7 +71,7 @@ public class VersionChecker {
 		return blockerVersion;
 	}
 	
-	public VersionCheckFailure getFailureReason() {
+	public VersionCheckError getFailureReason() {
 		return failureReason;
 	}
 
@@ -104,7 +104,7 @@ public class VersionChecker {
 					String serverResponse = response.split("=")[1];
 					String message = serverResponse;
 					
-					if(StringHelper.isEmpty(serverResponse, true)) {
+					if(StringUtil.isEmpty(serverResponse, true)) {
 						return true;
 					}
 					
@@ -115,8 +115,8 @@ public class VersionChecker {
 						saftVersion = serverResponse.split(";")[2];
 					}
 					
-					if(StringHelper.isEmpty(blockerVersion, true) || StringHelper.isEmpty(latestVersion, true)
-							|| StringHelper.isEmpty(versionNumber, true)) {
+					if(StringUtil.isEmpty(blockerVersion, true) || StringUtil.isEmpty(latestVersion, true)
+							|| StringUtil.isEmpty(versionNumber, true)) {
 						return true;
 					}
 
@@ -140,13 +140,13 @@ public class VersionChecker {
 	protected boolean isCompatible(String versionNumber, String blocker, String saft) {
 		final boolean versionPassed = isVersionAtLeast(versionNumber, blocker);
 		if (!versionPassed) {
-			failureReason = VersionCheckFailure.VERSION_NUMBER_INFERIOR_TO_BLOCKER_VERSION;
+			failureReason = VersionCheckError.VERSION_NUMBER_INFERIOR_TO_BLOCKER_VERSION;
 			return false;
 		}
 		if (saft != null) {
 			final boolean saftPassed = isVersionAtLeast(versionNumber, saft);
 			if (!saftPassed) {
-				failureReason = VersionCheckFailure.SAFT_VERSION_NUMBER_INFERIOR_TO_BLOCKER_VERSION;
+				failureReason = VersionCheckError.SAFT_VERSION_NUMBER_INFERIOR_TO_BLOCKER_VERSION;
 				return false;
 			}
 		}
@@ -241,8 +241,8 @@ public class VersionChecker {
         URL obj = new URL(url);
         HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
-        WsSecurityHeaders authentication = new WsSecurityHeaders(
-                Logger.getClientKey(), "100000150", "<password>", Environment.TESTES);
+        Authenticator authentication = new Authenticator(
+                CliListener.getClientInfo(), "100000150", "<password>", CertificateEnvironment.TESTES);
         Map<String, String> tokens = authentication.getHeaders();
 
         con.setRequestProperty("Username", tokens.get("Username"));
@@ -290,8 +290,8 @@ public class VersionChecker {
         URL obj = new URL(url);
         HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
-        WsSecurityHeaders authentication = new WsSecurityHeaders(
-                Logger.getClientKey(), "100000150", "<password>", Environment.TESTES);
+        Authenticator authentication = new Authenticator(
+                CliListener.getClientInfo(), "100000150", "<password>", CertificateEnvironment.TESTES);
         Map<String, String> tokens = authentication.getHeaders();
 
         con.setRequestProperty("Username", tokens.get("Username"));

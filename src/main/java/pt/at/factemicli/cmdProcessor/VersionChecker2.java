@@ -19,16 +19,16 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import unnamed.AppLogger;
-import unnamed.PropertyFile;
-import unnamed.TextConstants;
-import unnamed.TextUtil;
+import unnamed.PropertiesFile;
+import unnamed.Constants;
+import unnamed.StringUtil;
 
 public final class VersionChecker2 {
 	private static final int	  SEGMENT_COUNT			   = 3;
 	private static final String	  VERSION_SEPARATOR		  = "\\.";
 	private String				  VERSION_CHECK_PATH	   = "/versionCheckerNovo.action";
 	private String				  VERSION_PROPERTY_KEY	 = "cmdClient.versionNumber";
-	private PropertyFile	   properties			  = PropertyFile.load("factemicli.properties", this.getClass()
+	private PropertiesFile	   properties			  = PropertiesFile.load("factemicli.properties", this.getClass()
 																	   .getClassLoader()
 									   .getResourceAsStream("properties/factemicli.properties"));
 	private AppLogger	 logger;
@@ -98,13 +98,13 @@ public final class VersionChecker2 {
 					return flag;
 				}
 				String version = response.split("=")[1];
-				if (!TextUtil.isEmpty(version, true)) {
+				if (!StringUtil.isEmpty(version, true)) {
 					this.requiredVersion = version.split(";")[0];
 					this.serverSaftVersion = version.split(";")[1];
 					if (version.split(";").length > 2) {
 						this.minSaftVersion = version.split(";")[2];
 					}
-					if ((TextUtil.isEmpty(this.requiredVersion, true)) || (TextUtil.isEmpty(this.serverSaftVersion, true)) || (TextUtil.isEmpty(this.currentVersion, true))) {
+					if ((StringUtil.isEmpty(this.requiredVersion, true)) || (StringUtil.isEmpty(this.serverSaftVersion, true)) || (StringUtil.isEmpty(this.currentVersion, true))) {
 						return true;
 					}
 					return checkVersions(this.currentVersion, this.requiredVersion, this.minSaftVersion);
@@ -171,9 +171,9 @@ public final class VersionChecker2 {
 			br = charset != null ? new BufferedReader(new InputStreamReader(is, charset)) : new BufferedReader(new InputStreamReader(is));
 			String line;
 			while ((line = br.readLine()) != null) {
-				sb.append(line + TextConstants.LINE_SEPARATOR);
+				sb.append(line + Constants.LINE_SEPARATOR);
 			}
-			sb.delete(sb.lastIndexOf(TextConstants.LINE_SEPARATOR), sb.length());
+			sb.delete(sb.lastIndexOf(Constants.LINE_SEPARATOR), sb.length());
 			String response = sb.toString();
 			return response;
 		} finally {
