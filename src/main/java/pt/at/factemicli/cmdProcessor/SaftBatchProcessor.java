@@ -125,7 +125,7 @@ public class SaftBatchProcessor {
 			}else{
 				String path = "";
 				if (!StringUtil.isEmpty(input.getParent(), true)){
-					path = input.getParent() + "\\";
+					path = input.getParent() + File.separator;
 				}
 				convertedFileStr = path + FileNames.baseName(input.getName()) + saftVersion.getFileSuffix() + FileNames.extension(input.getName());
 				convertedFile = new File(convertedFileStr);
@@ -188,7 +188,7 @@ public class SaftBatchProcessor {
 				boolean validatePeriod = true;
 				int year = Integer.parseInt((String) params.get(Parameter.ANO));
 				int month = Integer.parseInt((String) params.get(Parameter.MES));
-				if (year >= 2017 && month >=7  && saftVersion.isLegacy()){
+				if ((year > 2017 || year == 2017 && month >= 7) && saftVersion.isLegacy()){
           String output = errorFormat.format(new String[]{String.valueOf(SERVER_ERROR_CODE), Messages.VERSION_NOT_ALLOWED.format(new Object[]{fileContent})});
           if (outputWriter != null){
             outputWriter.write(output);
