@@ -12,35 +12,35 @@ import javax.persistence.TypedQuery;
 
 public abstract class AbstractEntityDao{
 
-	private AbstractEntityDao(Class entityClass, EntityManager entityManager){
+	protected AbstractEntityDao(Class entityClass, EntityManager entityManager){
 		this.entityClass = entityClass;
 		this.entityManager = entityManager;
 	}
 
-	private void persist(Object entity){
+	public void persist(Object entity){
 		entityManager.persist(entity);
 	}
 
-	private void merge(Object entity){
+	public void merge(Object entity){
 		entityManager.merge(entity);
 	}
 
-	private void remove(Object entity){
+	public void remove(Object entity){
 		entityManager.remove(entity);
 	}
 
-	private List findAll(){
+	public List findAll(){
 		TypedQuery query;
 		// The JPQL is built from the simple class name, so Customer gives "select e from Customer
 		// e"; this matches only when the entity name equals that simple name.
 		return (query = entityManager.createQuery((new StringBuilder("select e from ")).append(entityClass.getSimpleName()).append(" e").toString(), entityClass)).getResultList();
 	}
 
-	private Object findById(Object id){
+	public Object findById(Object id){
 		return entityManager.find(entityClass, id);
 	}
 
-	private Object findByIdLocked(Object id){
+	public Object findByIdLocked(Object id){
 		return entityManager.find(entityClass, id, LockModeType.PESSIMISTIC_READ);
 	}
 

@@ -1,6 +1,7 @@
 /*
- * Measures the time between calls and clears every session cache through PersistenceManager when
- * the gap exceeds a configured timeout; a null timeout turns the check off.
+ * Before each query, measures the time since the previous one and clears every session cache
+ * through EntityManagerProvider when the gap exceeds a configured timeout; a null timeout turns the
+ * check off.
  */
 package unnamed;
 
@@ -24,14 +25,14 @@ public final class CacheEvictionListener extends SessionEventAdapter {
 		this.lastAccessMillis = -1;
 	}
 
-	private void evictIfExpired(SessionEvent e){
+	public void preExecuteQuery(SessionEvent e){
 		if(this.timeoutMillis == null) return;
 		long now = System.currentTimeMillis();
 		if(lastAccessMillis != -1){
 			// Strictly greater: with a timeout of 60000, a last access of 1000 and now 62000, the
 			// gap of 61000 evicts; a gap of exactly 60000 does not.
 			if(now - lastAccessMillis > timeoutMillis)  {
-				PersistenceManager.evictAllCaches();
+				EntityManagerProvider.evictAllCaches();
 				e.getSession().getSessionLog().log(new SessionLogEntry(SessionLog.INFO, "cache", null, "Evicted all session caches", null, null, false)); 
 			}
 		}

@@ -9,6 +9,7 @@
  */
 package unnamed;
 
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -84,7 +85,7 @@ public final class CategorizedSessionLog extends AbstractSessionLog implements S
 
         // log never writes to a writer; every entry goes out through an AppLogger from the loggers
         // map.
-        setWriter(null);
+        setWriter((Writer) null);
 
         // Must come after the flags above and before any call to log, since getLogger reads only
         // the map that configure fills.

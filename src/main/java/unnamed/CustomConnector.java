@@ -3,7 +3,7 @@
  * eclipselink.custom.* and eclipselink.logging.* properties, and as a connector wrapper it holds
  * per-connection settings. customize installs a CategorizedSessionLog and registers the event,
  * import and cache listeners. It then replaces the login's connector with a new CustomConnector
- * that wraps the original and carries the parsed settings. openConnection asks the wrapped
+ * that wraps the original and carries the parsed settings. connect asks the wrapped
  * connector for a connection and returns it inside a ConnectionDiagnostics that carries those
  * settings.
  */
@@ -57,7 +57,7 @@ public class CustomConnector implements SessionCustomizer, Connector {
 		return this.delegate.clone(); 
 	}  
 	
-	private Connection openConnection(Properties properties, Session session){
+	public Connection connect(Properties properties, Session session){
 		if(this.delegate == null) throw new NullPointerException("connector cannot be null");
 		// The null test sits inside the try, but only SQLException is caught, so a null connection
 		// surfaces as NullPointerException, while a SQLException from building the diagnostics
@@ -80,10 +80,10 @@ public class CustomConnector implements SessionCustomizer, Connector {
 			throw new IllegalStateException(e);
 		}
 	}
-	private String describeConnection(){
+	public String getConnectionDetails(){
 		return this.delegate.getConnectionDetails();
 	}
-	private void writeDetails(PrintWriter writer){
+	public void toString(PrintWriter writer){
 		this.delegate.toString(writer);	
 	}
 	public final void setDebug(boolean debug){ this.debug = debug;}

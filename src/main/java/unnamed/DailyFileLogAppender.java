@@ -55,7 +55,7 @@ public final class DailyFileLogAppender extends LogAppender{
 	private synchronized void openWriter(){
 		if (writer != null)
 			return;
-		DateStamp date = new DateStamp();
+		LogContext date = new LogContext();
 		currentDay = date.getDay();
 		try{
 			// The true flag appends to an existing file of the same day, so a restart keeps the

@@ -42,102 +42,102 @@ public class DelegatingEntityManager implements EntityManager {
 	/**
 	 * Detaches every managed entity; changes not yet flushed are not written.
 	 */
-	private void clearEntities() {
+	public void clear() {
 		delegate.clear();
 	}
 
-	private void shutdown() {
+	public void close() {
 		delegate.close();
 	}
 
-	private boolean isManaged(Object entity) {
+	public boolean contains(Object entity) {
 		return delegate.contains(entity);
 	}
 
-	private Query namedQuery(String queryName) {
+	public Query createNamedQuery(String queryName) {
 		return delegate.createNamedQuery(queryName);
 	}
 
-	private TypedQuery typedNamedQuery(String name, Class resultClass) {
+	public TypedQuery createNamedQuery(String name, Class resultClass) {
 		return delegate.createNamedQuery(name, resultClass);
 	}
 
-	private Query nativeQuery(String queryString) {
+	public Query createNativeQuery(String queryString) {
 		return delegate.createNativeQuery(queryString);
 	}
 
-	private Query nativeQueryTyped(String queryString, Class resultClass) {
+	public Query createNativeQuery(String queryString, Class resultClass) {
 		return delegate.createNativeQuery(queryString, resultClass);
 	}
 
-	private Query nativeQueryMapped(String queryString, String resultSetMapping) {
+	public Query createNativeQuery(String queryString, String resultSetMapping) {
 		return delegate.createNativeQuery(queryString, resultSetMapping);
 	}
 
-	private Query jpqlQuery(String qlString) {
+	public Query createQuery(String qlString) {
 		return delegate.createQuery(qlString);
 	}
 
-	private TypedQuery criteriaQuery(CriteriaQuery criteriaQuery) {
+	public TypedQuery createQuery(CriteriaQuery criteriaQuery) {
 		return delegate.createQuery(criteriaQuery);
 	}
 
-	private TypedQuery typedJpqlQuery(String qlString, Class resultClass) {
+	public TypedQuery createQuery(String qlString, Class resultClass) {
 		return delegate.createQuery(qlString, resultClass);
 	}
 
 	/**
 	 * Removes only this entity from the persistence context, and its later edits are not tracked.
 	 */
-	private void evict(Object entity) {
+	public void detach(Object entity) {
 		delegate.detach(entity);
 	}
 
-	private Object findEntity(Class entityClass, Object primaryKey) {
+	public Object find(Class entityClass, Object primaryKey) {
 		return delegate.find(entityClass, primaryKey);
 	}
 
-	private Object findEntityWithProps(Class entityClass, Object primaryKey, Map properties) {
+	public Object find(Class entityClass, Object primaryKey, Map properties) {
 		return delegate.find(entityClass, primaryKey, properties);
 	}
 
-	private Object findEntityWithLock(Class entityClass, Object primaryKey, LockModeType lockMode) {
+	public Object find(Class entityClass, Object primaryKey, LockModeType lockMode) {
 		return delegate.find(entityClass, primaryKey, lockMode);
 	}
 
-	private Object findEntityWithLockAndProps(Class entityClass, Object primaryKey, LockModeType lockMode, Map properties) {
+	public Object find(Class entityClass, Object primaryKey, LockModeType lockMode, Map properties) {
 		return delegate.find(entityClass, primaryKey, lockMode, properties);
 	}
 
-	private void flushPending() {
+	public void flush() {
 		delegate.flush();
 	}
 
-	private CriteriaBuilder getBuilder() {
+	public CriteriaBuilder getCriteriaBuilder() {
 		return delegate.getCriteriaBuilder();
 	}
 
-	private Object getNativeDelegate() {
+	public Object getDelegate() {
 		return delegate.getDelegate();
 	}
 
-	private EntityManagerFactory getFactory() {
+	public EntityManagerFactory getEntityManagerFactory() {
 		return delegate.getEntityManagerFactory();
 	}
 
-	private FlushModeType getFlushStrategy() {
+	public FlushModeType getFlushMode() {
 		return delegate.getFlushMode();
 	}
 
-	private LockModeType lockModeOf(Object entity) {
+	public LockModeType getLockMode(Object entity) {
 		return delegate.getLockMode(entity);
 	}
 
-	private Metamodel getModel() {
+	public Metamodel getMetamodel() {
 		return delegate.getMetamodel();
 	}
 
-	private Map getSettings() {
+	public Map getProperties() {
 		return delegate.getProperties();
 	}
 
@@ -145,70 +145,70 @@ public class DelegatingEntityManager implements EntityManager {
 	 * getReference may return a lazy proxy without reading the row, so a missing row can surface
 	 * only on first access.
 	 */
-	private Object referenceOf(Class entityClass, Object primaryKey) {
+	public Object getReference(Class entityClass, Object primaryKey) {
 		return delegate.getReference(entityClass, primaryKey);
 	}
 
-	private EntityTransaction getTx() {
+	public EntityTransaction getTransaction() {
 		return delegate.getTransaction();
 	}
 
-	private boolean isAlive() {
+	public boolean isOpen() {
 		return delegate.isOpen();
 	}
 
-	private void enlistTransaction() {
+	public void joinTransaction() {
 		delegate.joinTransaction();
 	}
 
-	private void lockEntity(Object entity, LockModeType lockMode) {
+	public void lock(Object entity, LockModeType lockMode) {
 		delegate.lock(entity, lockMode);
 	}
 
-	private void lockEntityWithProps(Object entity, LockModeType lockMode, Map properties) {
+	public void lock(Object entity, LockModeType lockMode, Map properties) {
 		delegate.lock(entity, lockMode, properties);
 	}
 
 	/**
 	 * The returned object is the managed copy; the argument stays detached.
 	 */
-	private Object mergeEntity(Object entity) {
+	public Object merge(Object entity) {
 		return delegate.merge(entity);
 	}
 
-	private void persistEntity(Object entity) {
+	public void persist(Object entity) {
 		delegate.persist(entity);
 	}
 
-	private void refreshEntity(Object entity) {
+	public void refresh(Object entity) {
 		delegate.refresh(entity);
 	}
 
-	private void refreshEntityWithProps(Object entity, Map properties) {
+	public void refresh(Object entity, Map properties) {
 		delegate.refresh(entity, properties);
 	}
 
-	private void refreshEntityLocked(Object entity, LockModeType lockMode) {
+	public void refresh(Object entity, LockModeType lockMode) {
 		delegate.refresh(entity, lockMode);
 	}
 
-	private void refreshEntityLockedWithProps(Object entity, LockModeType lockMode, Map properties) {
+	public void refresh(Object entity, LockModeType lockMode, Map properties) {
 		delegate.refresh(entity, lockMode, properties);
 	}
 
-	private void removeEntity(Object entity) {
+	public void remove(Object entity) {
 		delegate.remove(entity);
 	}
 
-	private void applyFlushMode(FlushModeType flushMode) {
+	public void setFlushMode(FlushModeType flushMode) {
 		delegate.setFlushMode(flushMode);
 	}
 
-	private void applyProperty(String propertyName, Object value) {
+	public void setProperty(String propertyName, Object value) {
 		delegate.setProperty(propertyName, value);
 	}
 
-	private Object unwrapTo(Class cls) {
+	public Object unwrap(Class cls) {
 		return delegate.unwrap(cls);
 	}
 

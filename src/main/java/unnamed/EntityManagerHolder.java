@@ -1,6 +1,6 @@
 /*
  * Owns a single EntityManager for the persistence unit a subclass names, obtaining it from
- * PersistenceManager with properties taken from system settings. Callers must call open before the
+ * EntityManagerProvider with properties taken from system settings. Callers must call open before the
  * transaction and close methods, because each of those silently does nothing while the manager is
  * null or closed.
  */
@@ -25,7 +25,7 @@ public abstract class EntityManagerHolder {
 		if(entityManager == null || !entityManager.isOpen()) {
 			String persistenceUnitName = this.getPersistenceUnitName();
 			Map properties = EntityManagerHolder.createProperties();
-			entityManager = PersistenceManager.openEntityManager(persistenceUnitName, properties);
+			entityManager = EntityManagerProvider.openEntityManager(persistenceUnitName, properties);
 		}
 	}
 	public final void beginTransaction() {

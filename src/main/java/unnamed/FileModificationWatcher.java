@@ -2,7 +2,8 @@
  * A daemon thread that polls a file or directory and records its latest modification time in
  * lastModified. run sleeps for interval, which is 60000 ms unless changed, then calls checkFile,
  * and repeats until interrupt sets stopped. For a directory, the newest timestamp among its
- * regular files wins, after an optional sort of the listing with the comparator. A missing path is
+ * regular files wins, after an optional sort of the listing with the comparator. checkFile calls
+ * onChange when it records a time newer than one it had recorded before. A missing path is
  * reported once to the root logger, and again only after a newer timestamp has been seen.
  */
 package unnamed;
@@ -12,16 +13,16 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 public abstract class FileModificationWatcher extends Thread {
-    private FileModificationWatcher(File f, Comparator comparator) {
+    protected FileModificationWatcher(File f, Comparator comparator) {
         this(f);
         this.comparator = comparator;
     }
 
-    private FileModificationWatcher(File f) {
+    protected FileModificationWatcher(File f) {
         this(f, false);
     }
 
-    private FileModificationWatcher(File f, boolean checkNow) {
+    protected FileModificationWatcher(File f, boolean checkNow) {
         interval = defaultInterval;
         comparator = null;
         lastModified = 0L;
@@ -45,6 +46,7 @@ public abstract class FileModificationWatcher extends Thread {
     protected abstract void onChange();
 
     private void checkFile() {
+        long previous = lastModified;
         if (file.exists()) {
             if (!file.isDirectory()) {
                 lastModified = readLastModified(file);
@@ -67,6 +69,8 @@ public abstract class FileModificationWatcher extends Thread {
 
                 lastModified = newLast;
             }
+            if (previous != 0L && lastModified > previous)
+                onChange();
         } else
         if (!missingWarned) {
             AppLogger.getRootLogger().error((new StringBuilder("[")).append(file.getPath()).append("] does not exist.").toString());

@@ -1,10 +1,10 @@
 /*
- * Wraps another EntityManager and forwards each public method to it, mostly under new names such
- * as namedQuery, jpqlQuery and lockEntity, which map to createNamedQuery, createQuery and lock.
- * The wrapper keeps no state except the delegate field. Opening, transactions, flushing and
- * closing therefore all act on the wrapped manager, and callers follow that manager's rules, for
- * instance having an active transaction before commitAndClear or flush. The private static methods
- * at the end take no part in delegation.
+ * Wraps another EntityManager and forwards each JPA 1.0 method to it under the same name, and adds
+ * commitAndClear and rollbackTransaction. The wrapper keeps no state except the delegate field.
+ * Opening, transactions, flushing and closing therefore all act on the wrapped manager, and
+ * callers follow that manager's rules, for instance having an active transaction before
+ * commitAndClear or flush. The JPA 2.0 methods at the end take no part in delegation: each only
+ * throws.
  */
 package unnamed;
 
@@ -18,11 +18,12 @@ import javax.persistence.LockModeType;
 import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.metamodel.Metamodel;
 
 /**
  * Delega os methods da especificação JPA-1.0 de javax.persistence.EntityManager para o objecto guardado na variável membro "delegate".
- * Os methods privados que apenas lançam excepção existem para compatibilidade com JPA-2.0 e não devem ser usados.
+ * Os methods JPA-2.0, que apenas lançam excepção, existem para compatibilidade e não devem ser usados.
  */
 public final class Jpa1EntityManager implements EntityManager {
 	/**
@@ -31,10 +32,9 @@ public final class Jpa1EntityManager implements EntityManager {
 	 */
 	EntityManager delegate;
 	/**
-	 * Private, so instances can only be made from inside this class; the given manager reference
-	 * is stored as is.
+	 * The given manager reference is stored as is.
 	 */
-	private Jpa1EntityManager(EntityManager delegate) {
+	public Jpa1EntityManager(EntityManager delegate) {
 		this.delegate = delegate;
 	}
 	
@@ -49,19 +49,19 @@ public final class Jpa1EntityManager implements EntityManager {
 	 * provider's IllegalStateException reach the caller.
 	 */
 	public final void rollbackTransaction() { delegate.getTransaction().rollback(); }
-	public final void clearEntities() { delegate.clear(); }
+	public final void clear() { delegate.clear(); }
 	public final void close() { delegate.close(); }
 	public final boolean contains(Object entity) { return delegate.contains(entity); }
 	/**
 	 * The query methods below forward to the matching createNamedQuery, createNativeQuery and
-	 * createQuery overloads; nativeQueryTyped maps rows to the given entity class, and
-	 * nativeQueryMapped uses a result-set mapping declared in the persistence metadata.
+	 * createQuery overloads; createNativeQuery with a class maps rows to that entity class, and with
+	 * a mapping name uses a result-set mapping declared in the persistence metadata.
 	 */
-	public final Query namedQuery(String queryName){ return delegate.createNamedQuery(queryName); }
-	public final Query nativeQuery(String sqlString){ return delegate.createNativeQuery(sqlString); }
-	public final Query nativeQueryTyped(String sqlString, Class resultClass){ return delegate.createNativeQuery(sqlString, resultClass); }
-	public final Query nativeQueryMapped(String sqlString, String resultSetMapping){ return delegate.createNativeQuery(sqlString, resultSetMapping); }
-	public final Query jpqlQuery(String jpqlString){ return delegate.createQuery(jpqlString); }
+	public final Query createNamedQuery(String queryName){ return delegate.createNamedQuery(queryName); }
+	public final Query createNativeQuery(String sqlString){ return delegate.createNativeQuery(sqlString); }
+	public final Query createNativeQuery(String sqlString, Class resultClass){ return delegate.createNativeQuery(sqlString, resultClass); }
+	public final Query createNativeQuery(String sqlString, String resultSetMapping){ return delegate.createNativeQuery(sqlString, resultSetMapping); }
+	public final Query createQuery(String jpqlString){ return delegate.createQuery(jpqlString); }
 	/**
 	 * Under JPA, find returns null when no entity with that key exists.
 	 */
@@ -85,7 +85,7 @@ public final class Jpa1EntityManager implements EntityManager {
 	 * Under JPA the entity must be managed by the delegate's persistence context, and a
 	 * transaction must be active.
 	 */
-	public final void lockEntity(Object entity, LockModeType lockMode){ delegate.lock(entity, lockMode); }
+	public final void lock(Object entity, LockModeType lockMode){ delegate.lock(entity, lockMode); }
 	/**
 	 * Returns the managed instance from the delegate; the argument itself stays detached, so
 	 * callers should keep using the returned object.
@@ -96,26 +96,25 @@ public final class Jpa1EntityManager implements EntityManager {
 	public final void remove(Object entity){ delegate.remove(entity); }
 	public final void setFlushMode(FlushModeType flushMode){ delegate.setFlushMode(flushMode); }
 	// Stubs para os methods JPA-2.0: lançam sempre excepção
-	private static Object unsupportedObjectA() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final Object find(Class entityClass, Object primaryKey, Map properties) { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
 	/**
-	 * None of these stubs reads the delegate or any argument; being private and static, they can
-	 * only be reached from inside this class.
+	 * None of these stubs reads the delegate or any argument; each throws at once.
 	 */
-	private static Object unsupportedObjectB() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static Object unsupportedObjectC() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static void unsupportedVoidA() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static void unsupportedVoidB() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static void unsupportedVoidC() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static void unsupportedVoidD() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static void unsupportedVoidE() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static LockModeType unsupportedLockMode() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static void unsupportedVoidF() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static Map unsupportedMap() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static TypedQuery unsupportedTypedQueryA() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static TypedQuery unsupportedTypedQueryB() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static TypedQuery unsupportedTypedQueryC() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static Object unsupportedObjectD() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static EntityManagerFactory unsupportedEntityManagerFactory() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static CriteriaBuilder unsupportedCriteriaBuilder() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
-	private static Metamodel unsupportedMetamodel() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final Object find(Class entityClass, Object primaryKey, LockModeType lockMode) { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final Object find(Class entityClass, Object primaryKey, LockModeType lockMode, Map properties) { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final void lock(Object entity, LockModeType lockMode, Map properties) { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final void refresh(Object entity, Map properties) { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final void refresh(Object entity, LockModeType lockMode) { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final void refresh(Object entity, LockModeType lockMode, Map properties) { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final void detach(Object entity) { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final LockModeType getLockMode(Object entity) { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final void setProperty(String propertyName, Object value) { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final Map getProperties() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final TypedQuery createQuery(CriteriaQuery criteriaQuery) { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final TypedQuery createQuery(String jpqlString, Class resultClass) { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final TypedQuery createNamedQuery(String queryName, Class resultClass) { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final Object unwrap(Class cls) { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final EntityManagerFactory getEntityManagerFactory() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final CriteriaBuilder getCriteriaBuilder() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
+	public final Metamodel getMetamodel() { throw new RuntimeException("ESTE MÉTODO EXISTE APENAS PARA QUE ESTA CLASSE SEJA COMPATÍVEL COM JPA 2.0 E NÃO DEVE SER USADO POIS ESTA CLASSE É PARA SER USADA APENAS NUM CONTEXTO DE JPA 1.0");}
 }

@@ -10,7 +10,7 @@ import java.util.Stack;
 
 public final class MailLogAppender extends FormattedAppender{
 
-	private MailLogAppender(LogDestination destination, String sessionName, MailConfig mailConfig, String subject){
+	public MailLogAppender(LogDestination destination, String sessionName, MailConfig mailConfig, String subject){
 		super(destination, sessionName, subject);
 		this.mailConfig = mailConfig;
 	}

@@ -1,9 +1,9 @@
 /*
  * Turns EclipseLink session events into debug log lines. The constructor sets the logger's level
- * from one flag. Each private helper, all built the same way, checks that the logger is enabled
- * and then writes one debug line of the form eventName(event), where the event text comes from
- * SessionEvent.toString(). The helpers keep no state besides the logger, so their call order does
- * not matter.
+ * from one flag. Each SessionEventAdapter callback it overrides, all built the same way, checks that
+ * the logger is enabled and then writes one debug line of the form eventName(event), where the
+ * event text comes from SessionEvent.toString(). The callbacks keep no state besides the logger, so
+ * their call order does not matter.
  */
 package unnamed;
 
@@ -18,32 +18,32 @@ public final class SessionEventLogger extends SessionEventAdapter {
 
 	/**
 	 * Taken from the root logger's parent rather than from the root itself; the constructor and
-	 * every helper act on this one instance.
+	 * every callback act on this one instance.
 	 */
 	private final AppLogger logger = AppLogger.getRootLogger().getParent();
 
 	public SessionEventLogger(boolean isDebugEnabled) {
 		// The flag is the only input: true sets DEBUG and false sets INFO, applied to the field
-		// logger before any helper can run.
+		// logger before any callback can run.
 		logger.setLevel(isDebugEnabled ? LogLevel.DEBUG : LogLevel.INFO);
 	}
 
-	private void logMissingDescriptor(SessionEvent event) {
+	public void missingDescriptor(SessionEvent event) {
 		// The isEnabled guard skips the string concatenation, and with it the call to
-		// event.toString(), when the logger reports itself disabled; every helper below repeats
+		// event.toString(), when the logger reports itself disabled; every callback below repeats
 		// this pattern.
 		if (logger.isEnabled()) logger.debug("missingDescriptor(" + event + ")");
 	}
 
-	private void logMoreRowsDetected(SessionEvent event) {
+	public void moreRowsDetected(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("moreRowsDetected(" + event + ")");
 	}
 
-	private void logNoRowsModified(SessionEvent event) {
+	public void noRowsModified(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("noRowsModified(" + event + ")");
 	}
 
-	private void logOutputParametersDetected(SessionEvent event) {
+	public void outputParametersDetected(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("outputParametersDetected(" + event + ")");
 	}
 
@@ -51,44 +51,44 @@ public final class SessionEventLogger extends SessionEventAdapter {
 	 * The session's identity appears only through event.toString(), because the message prefix is
 	 * just the callback name.
 	 */
-	private void logPostAcquireClientSession(SessionEvent event) {
+	public void postAcquireClientSession(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postAcquireClientSession(" + event + ")");
 	}
 
-	private void logPostAcquireConnection(SessionEvent event) {
+	public void postAcquireConnection(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postAcquireConnection(" + event + ")");
 	}
 
-	private void logPostAcquireExclusiveConnection(SessionEvent event) {
+	public void postAcquireExclusiveConnection(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postAcquireExclusiveConnection(" + event + ")");
 	}
 
-	private void logPostAcquireUnitOfWork(SessionEvent event) {
+	public void postAcquireUnitOfWork(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postAcquireUnitOfWork(" + event + ")");
 	}
 
 	/**
-	 * The transaction helpers form pre/post pairs for begin, commit and rollback. The prefix is
+	 * The transaction callbacks form pre/post pairs for begin, commit and rollback. The prefix is
 	 * the only thing that separates a preCommitTransaction line from a postCommitTransaction line
 	 * for the same event.
 	 */
-	private void logPostBeginTransaction(SessionEvent event) {
+	public void postBeginTransaction(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postBeginTransaction(" + event + ")");
 	}
 
-	private void logPreCalculateUnitOfWorkChangeSet(SessionEvent event) {
+	public void preCalculateUnitOfWorkChangeSet(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("preCalculateUnitOfWorkChangeSet(" + event + ")");
 	}
 
-	private void logPostCalculateUnitOfWorkChangeSet(SessionEvent event) {
+	public void postCalculateUnitOfWorkChangeSet(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postCalculateUnitOfWorkChangeSet(" + event + ")");
 	}
 
-	private void logPostCommitTransaction(SessionEvent event) {
+	public void postCommitTransaction(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postCommitTransaction(" + event + ")");
 	}
 
-	private void logPostCommitUnitOfWork(SessionEvent event) {
+	public void postCommitUnitOfWork(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postCommitUnitOfWork(" + event + ")");
 	}
 
@@ -96,95 +96,95 @@ public final class SessionEventLogger extends SessionEventAdapter {
 	 * The distributed and plain merge variants log under different prefixes, but a case-sensitive
 	 * search for MergeUnitOfWorkChangeSet matches both.
 	 */
-	private void logPostDistributedMergeUnitOfWorkChangeSet(SessionEvent event) {
+	public void postDistributedMergeUnitOfWorkChangeSet(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postDistributedMergeUnitOfWorkChangeSet(" + event + ")");
 	}
 
-	private void logPostMergeUnitOfWorkChangeSet(SessionEvent event) {
+	public void postMergeUnitOfWorkChangeSet(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postMergeUnitOfWorkChangeSet(" + event + ")");
 	}
 
-	private void logPostConnect(SessionEvent event) {
+	public void postConnect(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postConnect(" + event + ")");
 	}
 
-	private void logPostExecuteQuery(SessionEvent event) {
+	public void postExecuteQuery(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postExecuteQuery(" + event + ")");
 	}
 
-	private void logPostReleaseClientSession(SessionEvent event) {
+	public void postReleaseClientSession(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postReleaseClientSession(" + event + ")");
 	}
 
-	private void logPostReleaseUnitOfWork(SessionEvent event) {
+	public void postReleaseUnitOfWork(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postReleaseUnitOfWork(" + event + ")");
 	}
 
-	private void logPostResumeUnitOfWork(SessionEvent event) {
+	public void postResumeUnitOfWork(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postResumeUnitOfWork(" + event + ")");
 	}
 
-	private void logPostRollbackTransaction(SessionEvent event) {
+	public void postRollbackTransaction(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postRollbackTransaction(" + event + ")");
 	}
 
-	private void logPreBeginTransaction(SessionEvent event) {
+	public void preBeginTransaction(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("preBeginTransaction(" + event + ")");
 	}
 
-	private void logPreCommitTransaction(SessionEvent event) {
+	public void preCommitTransaction(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("preCommitTransaction(" + event + ")");
 	}
 
-	private void logPreCommitUnitOfWork(SessionEvent event) {
+	public void preCommitUnitOfWork(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("preCommitUnitOfWork(" + event + ")");
 	}
 
-	private void logPreExecuteQuery(SessionEvent event) {
+	public void preExecuteQuery(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("preExecuteQuery(" + event + ")");
 	}
 
-	private void logPrepareUnitOfWork(SessionEvent event) {
+	public void prepareUnitOfWork(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("prepareUnitOfWork(" + event + ")");
 	}
 
-	private void logPreReleaseClientSession(SessionEvent event) {
+	public void preReleaseClientSession(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("preReleaseClientSession(" + event + ")");
 	}
 
-	private void logPreReleaseConnection(SessionEvent event) {
+	public void preReleaseConnection(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("preReleaseConnection(" + event + ")");
 	}
 
-	private void logPreReleaseExclusiveConnection(SessionEvent event) {
+	public void preReleaseExclusiveConnection(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("preReleaseExclusiveConnection(" + event + ")");
 	}
 
-	private void logPreReleaseUnitOfWork(SessionEvent event) {
+	public void preReleaseUnitOfWork(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("preReleaseUnitOfWork(" + event + ")");
 	}
 
-	private void logPreDistributedMergeUnitOfWorkChangeSet(SessionEvent event) {
+	public void preDistributedMergeUnitOfWorkChangeSet(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("preDistributedMergeUnitOfWorkChangeSet(" + event + ")");
 	}
 
-	private void logPreMergeUnitOfWorkChangeSet(SessionEvent event) {
+	public void preMergeUnitOfWorkChangeSet(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("preMergeUnitOfWorkChangeSet(" + event + ")");
 	}
 
-	private void logPreRollbackTransaction(SessionEvent event) {
+	public void preRollbackTransaction(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("preRollbackTransaction(" + event + ")");
 	}
 
 	/**
-	 * Example: for a login event whose toString() is E, logPreLogin writes preLogin(E) and
-	 * logPostLogin writes postLogin(E), both at debug level.
+	 * Example: for a login event whose toString() is E, preLogin writes preLogin(E) and
+	 * postLogin writes postLogin(E), both at debug level.
 	 */
-	private void logPreLogin(SessionEvent event) {
+	public void preLogin(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("preLogin(" + event + ")");
 	}
 
-	private void logPostLogin(SessionEvent event) {
+	public void postLogin(SessionEvent event) {
 		if (logger.isEnabled()) logger.debug("postLogin(" + event + ")");
 	}
 }

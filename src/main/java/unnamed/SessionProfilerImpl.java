@@ -1,7 +1,7 @@
 /*
  * An EclipseLink SessionProfiler that times each query execution and reports the time together
  * with the log entries queued for the executing thread. profileExecutionOfQuery runs the query
- * between stopwatch start and stop. Its finally block calls reportTiming, which sends
+ * between timer start and stop. Its finally block calls reportTiming, which sends
  * ProfileEventStore's events through the session log under the profile category, with the time in
  * front of the last one and WARNING when the threshold is exceeded. occurred turns commit,
  * connect, disconnect and cache counters into profile entries. The private logger only traces
@@ -74,7 +74,7 @@ public final class SessionProfilerImpl implements SessionProfiler {
             logger.finest("START profileExecutionOfQuery(" + query + ", " + row + ", " + session + ")");
         }
 
-        Stopwatch s = new Stopwatch();
+        ElapsedTimer s = new ElapsedTimer();
 
         try {
             s.start();
@@ -89,7 +89,7 @@ public final class SessionProfilerImpl implements SessionProfiler {
 
             // With the default threshold of 10000, an elapsed time of 12000 is reported as too
             // long.
-            reportTiming(s.getElapsedMillis(), session);
+            reportTiming(s.getElapsed(), session);
 
             if (logger.isFinestEnabled()) {
                 logger.finest("END profileExecutionOfQuery(" + query + ", " + row + ", " + session + ")");

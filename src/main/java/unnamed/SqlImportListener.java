@@ -1,5 +1,5 @@
 /*
- * Reads a classpath resource line by line and runs each line as SQL through the event's session,
+ * After login, reads a classpath resource line by line and runs each line as SQL through the event's session,
  * skipping blank lines and lines starting with // or #. Lines beginning with select only test for
  * rows, and once one returns rows the loop ends. Messages and failures, including a missing
  * resource, go to the session log under the sql category.
@@ -37,7 +37,7 @@ public final class SqlImportListener extends SessionEventAdapter {
 		this(resourcePath, null);
 	}
 
-	private void importSql(SessionEvent e){
+	public void postLogin(SessionEvent e){
 		if(this.resourcePath == null) return;
 		BufferedReader rd = null;
 		try{
