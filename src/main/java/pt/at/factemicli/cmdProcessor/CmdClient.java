@@ -14,7 +14,7 @@ import java.util.Map;
 import unnamed.CliListener;
 
 public final class CmdClient {
-	private static final String USAGE = "Utiliza\u00e7\u00e3o: java -jar factemicli.jar -op validar|enviar -i <ficheiro SAF-T> -a <ano> -m <m\u00eas>\n"
+	private static final String USAGE = "Utiliza\u00e7\u00e3o: java pt.at.factemicli.cmdProcessor.CmdClient -op validar|enviar -i <ficheiro SAF-T> -a <ano> -m <m\u00eas>\n"
 			+ "  [-n <NIF[/subutilizador]> -p <senha>]  obrigat\u00f3rios para enviar\n"
 			+ "  [-o <ficheiro de resposta>] [-c <ficheiro resumido>] [-ep <endere\u00e7o do servidor>]\n"
 			+ "  [-nv <n\u00edvel de valida\u00e7\u00e3o>] [-t]  (-t: envio de teste)";
@@ -23,18 +23,23 @@ public final class CmdClient {
 	}
 
 	public static void main(String[] args) {
+		System.exit(run(args));
+	}
+
+	/** Runs the operation that the switches ask for and returns the exit code. */
+	static int run(String[] args) {
 		Map<Parameter, String> params = readParameters(args);
 		if (params == null) {
 			System.out.println(USAGE);
-			System.exit(1);
+			return 1;
 		}
 		try {
 			new SaftBatchProcessor(params, new CliListener()).process();
 		} catch (Exception e) {
 			System.out.println(e.getMessage() != null ? e.getMessage() : e.toString());
-			System.exit(1);
+			return 1;
 		}
-		System.exit(0);
+		return 0;
 	}
 
 	/** The switches as a map, or null when one is unknown, lacks its value or is missing. */
