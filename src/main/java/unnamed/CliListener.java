@@ -21,11 +21,11 @@ public class CliListener {
 
 	public void setOperation(String description) {
 		operation = description;
-		print(MessageFormat.format("{0} iniciada em {1,date,yyyy-MM-dd HH:mm:ss}", description, new Date()));
+		print(MessageFormat.format("{0}: in\u00edcio em {1,date,yyyy-MM-dd HH:mm:ss}", description, new Date()));
 	}
 
 	public void finish() {
-		print(MessageFormat.format("{0} terminada em {1,date,yyyy-MM-dd HH:mm:ss}", operation, new Date()));
+		print(MessageFormat.format("{0}: fim em {1,date,yyyy-MM-dd HH:mm:ss}", operation, new Date()));
 	}
 
 	public void print(Object message) {

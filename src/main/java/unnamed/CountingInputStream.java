@@ -42,9 +42,4 @@ class CountingInputStream extends FilterInputStream {
 		count += skipped;
 		return skipped;
 	}
-
-	@Override
-	public boolean markSupported() {
-		return false;
-	}
 }

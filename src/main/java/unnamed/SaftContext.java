@@ -21,9 +21,6 @@ public final class SaftContext {
 	}
 
 	public static synchronized SaftContext getInstance() {
-		if (instance == null) {
-			throw new IllegalStateException("SaftContext n\u00e3o inicializado.");
-		}
 		return instance;
 	}
 

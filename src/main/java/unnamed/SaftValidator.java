@@ -277,7 +277,7 @@ public class SaftValidator implements ProgressSource {
 	private void checkYearAvailable() throws SaftFormatException {
 		String year = config.get("ano");
 		String unavailable = config.get("anosIndisponiveis");
-		if (!sendMode || isEmpty(year) || isEmpty(unavailable)) {
+		if (!sendMode || StringUtil.isEmpty(year, true) || StringUtil.isEmpty(unavailable, true)) {
 			return;
 		}
 		for (String y : unavailable.split(";")) {
@@ -290,14 +290,14 @@ public class SaftValidator implements ProgressSource {
 
 	private void checkHeader() throws SaftFormatException {
 		String issuer = config.get("emitente");
-		if (!isEmpty(issuer) && !issuer.trim().equals(taxRegistrationNumber)) {
+		if (!StringUtil.isEmpty(issuer, true) && !issuer.trim().equals(taxRegistrationNumber)) {
 			throw new SaftFormatException(MessageFormat.format(
 					"O NIF do ficheiro ({0}) n\u00e3o corresponde ao NIF do emitente ({1}).",
 					taxRegistrationNumber, issuer.trim()));
 		}
 		String year = config.get("ano");
 		String month = config.get("mes");
-		if (isEmpty(year) || isEmpty(month)) {
+		if (StringUtil.isEmpty(year, true) || StringUtil.isEmpty(month, true)) {
 			return;
 		}
 		month = month.trim();
@@ -361,7 +361,7 @@ public class SaftValidator implements ProgressSource {
 
 	private int validationLevel() {
 		String level = config.get("validationLevel");
-		if (isEmpty(level)) {
+		if (StringUtil.isEmpty(level, true)) {
 			return DEFAULT_VALIDATION_LEVEL;
 		}
 		try {
@@ -381,9 +381,5 @@ public class SaftValidator implements ProgressSource {
 
 	private static SaftFormatException invalidValue(String name, String text) {
 		return new SaftFormatException(MessageFormat.format("Valor inv\u00e1lido em {0}: \"{1}\".", name, text));
-	}
-
-	private static boolean isEmpty(String s) {
-		return s == null || s.trim().length() == 0;
 	}
 }
