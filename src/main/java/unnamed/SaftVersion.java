@@ -34,10 +34,6 @@ public final class SaftVersion {
 		return version;
 	}
 
-	public boolean isCompressed() {
-		return compressed;
-	}
-
 	/* Versions before 1.03_01 carry SalesInvoices only. */
 	public boolean isLegacy() {
 		return "1.01_01".equals(version) || "1.02_01".equals(version);
@@ -58,10 +54,5 @@ public final class SaftVersion {
 	/* The namespace of the root element: none for the summary. */
 	String getNamespace() {
 		return compressed ? "" : NAMESPACE_PREFIX + version;
-	}
-
-	@Override
-	public String toString() {
-		return version + (compressed ? getFileSuffix() : "");
 	}
 }

@@ -13,10 +13,6 @@ public enum Parameter {
 		this.option = option;
 	}
 
-	public String getOption() {
-		return option;
-	}
-
 	/** The parameter of a switch, or null when there is none. */
 	public static Parameter fromOption(String option) {
 		for (Parameter parameter : values()) {
