@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,17 +108,8 @@ public class SaftAnalyser implements ProgressSource {
 		if (summaryFile == null) {
 			throw new IllegalStateException("O ficheiro SAF-T ainda n\u00e3o foi analisado.");
 		}
-		InputStream in = new FileInputStream(summaryFile);
-		try {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			out.flush();
-		} finally {
-			in.close();
-		}
+		Files.copy(summaryFile.toPath(), out);
+		out.flush();
 	}
 
 	private void summarize(XMLStreamReader reader) throws XMLStreamException, SaftFormatException {
