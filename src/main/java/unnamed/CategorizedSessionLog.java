@@ -187,7 +187,8 @@ public final class CategorizedSessionLog extends AbstractSessionLog implements S
      * @param msg_cat     The category to check
      * @return true if there is a logger for the given level and category, otherwise false
      */
-    private boolean isLoggable(int level, String msg_cat) {
+    @Override
+    public boolean shouldLog(int level, String msg_cat) {
 
         // Same level test as at the start of log.
         LogLevel db = toLevel(level);
