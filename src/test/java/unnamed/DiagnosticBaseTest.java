@@ -1,27 +1,34 @@
 /*
- * Tests DiagnosticBase on an in-memory H2 database: the skipped rollback and the query timeout.
+ * Tests the connections that CustomConnector hands out on an in-memory H2 database: named and
+ * wrapped in ConnectionDiagnostics with its auto-commit, the skipped rollback and the query timeout.
  */
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Properties;
 
+import org.eclipse.persistence.sessions.DefaultConnector;
 import org.junit.jupiter.api.Test;
 
 class DiagnosticBaseTest {
 
 	@Test
 	void rollbackDoesNothingWhenNoStatementRanSinceTheLastCommit() throws Exception {
-		Connection raw = DriverManager.getConnection("jdbc:h2:mem:diagnostics");
-		DiagnosticBase connection = new DiagnosticBase(raw);
+		CustomConnector connector = connector("diagnostics;DB_CLOSE_DELAY=-1");
+		connector.setConnectionName("orders");
+		connector.setAutoCommit(true);
+		DiagnosticBase connection = (DiagnosticBase) connector.connect(new Properties(), null);
+		assertTrue(connection.getConnectionName().matches("orders#\\d+"), connection.getConnectionName());
+		assertTrue(connection.getAutoCommit());
 		connection.setAutoCommit(false);
-		connection.setOptimizeRollback(true);
 		connection.createStatement().execute("create table t(id int)");
 		connection.commit();
 		// run past the wrapper, so the wrapper saw no statement
+		Connection raw = connection.getDelegate();
 		raw.createStatement().execute("insert into t values (1)");
 		connection.rollback();
 		assertEquals(1, count(raw));
@@ -34,16 +41,21 @@ class DiagnosticBaseTest {
 	@Test
 	void statementsGetTheQueryTimeoutOnlyWithDoTimeout() throws Exception {
 		// H2 keeps the query timeout per session, hence a new connection for each case
-		DiagnosticBase connection = new DiagnosticBase(DriverManager.getConnection("jdbc:h2:mem:"));
-		connection.setTimeout(7);
-		connection.setDoTimeout(true);
+		CustomConnector connector = connector("");
+		connector.setTimeout(7);
+		Connection connection = connector.connect(new Properties(), null);
 		assertEquals(7, connection.prepareStatement("select 1").getQueryTimeout());
 		connection.close();
-		connection = new DiagnosticBase(DriverManager.getConnection("jdbc:h2:mem:"));
-		connection.setTimeout(7);
-		connection.setDoTimeout(false);
+		connector.setDoTimeout(false);
+		connection = connector.connect(new Properties(), null);
 		assertEquals(0, connection.createStatement().getQueryTimeout());
 		connection.close();
+	}
+
+	private static CustomConnector connector(String database) {
+		CustomConnector connector = new CustomConnector(new DefaultConnector("org.h2.Driver", "jdbc:h2:mem:", database));
+		connector.setOptimizeRollback(true);
+		return connector;
 	}
 
 	private static int count(Connection connection) throws Exception {

@@ -1,6 +1,7 @@
 /*
  * Tests the level rule that CategorizedSessionLog applies through each category's AppLogger, and
- * the daily log file that DailyFileLogAppender writes with bracket-formatted lines.
+ * the daily log file that DailyFileLogAppender writes with bracket-formatted lines, and
+ * CompositeLogger handing each event to its children.
  */
 package unnamed;
 
@@ -26,15 +27,11 @@ class LoggingTest {
 
 	@Test
 	void anEntryPassesUpToItsCategoryLevelAndNeverWhenOff() {
-		final List<String> seen = new ArrayList<String>();
+		List<String> seen = new ArrayList<String>();
 		AppLogger defaultLogger = AppLogger.getDefault();
 		LogAppender[] saved = defaultLogger.appenders;
 		// the category loggers are copies of the default one, made in the constructor below
-		defaultLogger.appenders = new LogAppender[] { new LogAppender("test", BracketLogFormatter.getDefault(), true) {
-			public void append(LogLevel level, LogContext context, long time, Stack stack, Object message, Throwable throwable) {
-				seen.add(level + " " + message);
-			}
-		} };
+		defaultLogger.appenders = new LogAppender[] { collector(seen) };
 		try {
 			Map<String, String> properties = new HashMap<String, String>();
 			properties.put("eclipselink.logging.level", "WARNING");
@@ -51,6 +48,28 @@ class LoggingTest {
 		} finally {
 			defaultLogger.appenders = saved;
 		}
+	}
+
+	@Test
+	void compositeLoggerHandsEachEventToEveryChildAtTheChildsLevel() {
+		List<String> warnings = new ArrayList<String>();
+		List<String> all = new ArrayList<String>();
+		CompositeLogger logger = new CompositeLogger();
+		logger.addLogger(new AppLogger("warnings", LogLevel.WARNING, collector(warnings)));
+		logger.addLogger(new AppLogger("all", LogLevel.ALL, collector(all)));
+		logger.log(LogLevel.FINE, "fine");
+		logger.error("broken");
+		logger.logObject("object");
+		assertEquals(Arrays.asList("SEVERE broken"), warnings);
+		assertEquals(Arrays.asList("FINE fine", "SEVERE broken", "INFO object"), all);
+	}
+
+	static LogAppender collector(final List<String> seen) {
+		return new LogAppender("test", BracketLogFormatter.getDefault(), true) {
+			public void append(LogLevel level, LogContext context, long time, Stack stack, Object message, Throwable throwable) {
+				seen.add(level + " " + message);
+			}
+		};
 	}
 
 	private static void log(CategorizedSessionLog log, int level, String category, String message) {
