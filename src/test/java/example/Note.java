@@ -29,8 +29,4 @@ public class Note {
 	public String getTitle() {
 		return title;
 	}
-
-	public void setTitle(String title) {
-		this.title = title;
-	}
 }
