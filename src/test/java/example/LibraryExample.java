@@ -83,7 +83,8 @@ public class LibraryExample {
 		System.out.println("5. After 600 ms idle, past the 500 ms cache expiry: note 1 is " + ((Note) dao.findById(1L)).getTitle());
 		holder.close();
 
-		String[] lines = new String(Files.readAllBytes(sessionLog.toPath()), StandardCharsets.UTF_8).substring((int) start).split("\n");
+		byte[] bytes = Files.readAllBytes(sessionLog.toPath());
+		String[] lines = new String(bytes, (int) start, bytes.length - (int) start, StandardCharsets.UTF_8).split("\n");
 		int traced = 0;
 		for (String line : lines)
 			if (line.startsWith("[D]"))
