@@ -3,9 +3,10 @@ package pt.at.factemicli.cmdProcessor;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.math.BigDecimal;
 import java.nio.channels.FileChannel;
 import java.security.KeyManagementException;
@@ -57,7 +58,7 @@ public class SaftBatchProcessor {
 	private MessageFormat successFormat = new MessageFormat("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?> <response code=\"{0}\"><totalFaturas>{1}</totalFaturas><totalCreditos>{2}</totalCreditos><totalDebitos>{3}</totalDebitos><nomeFicheiro>{4}</nomeFicheiro></response>");
 
 	CliListener listener;
-	private FileWriter outputWriter;
+	private Writer outputWriter;
 	private File convertedFile = null;
 	private File inputFile = null;
 	private SaftValidator validator;
@@ -153,7 +154,7 @@ public class SaftBatchProcessor {
 		try {
 			Map<String, String> configMap = SaftContext.getInstance().getConfig();
 			if (!StringUtil.isEmpty(((String) params.get(Parameter.FILE_OUTPUT)), true)){
-				outputWriter = new FileWriter((String) params.get(Parameter.FILE_OUTPUT));
+				outputWriter = new OutputStreamWriter(new FileOutputStream((String) params.get(Parameter.FILE_OUTPUT)), "ISO-8859-1");
 			}
 			AvailabilityChecker checker = new AvailabilityChecker(CliListener.getClientInfo(), (String)configMap.get("uploadEndpoint"));
 			String yearsNotAvailble = checker.getUnavailableYears();
@@ -679,7 +680,7 @@ public class SaftBatchProcessor {
 
 	private void openOutput() throws IOException {
 		if (!StringUtil.isEmpty((String) params.get(Parameter.FILE_OUTPUT), true)){
-			outputWriter = new FileWriter((String) params.get(Parameter.FILE_OUTPUT));
+			outputWriter = new OutputStreamWriter(new FileOutputStream((String) params.get(Parameter.FILE_OUTPUT)), "ISO-8859-1");
 		}
 	}
 
@@ -695,7 +696,7 @@ public class SaftBatchProcessor {
 					.append(TextWrapper.wrap(StringUtil.replace(errorStr, "|", ","), 65, "\n"))
 					.toString();
 		}else if (anEx instanceof SAXException){
-			msgErro = anEx.getMessage();
+			msgErro = StringUtil.replace(StringUtil.replace(StringUtil.replace(anEx.getMessage(), "&", "&amp;"), "<", "&lt;"), ">", "&gt;");
 			cod = SAX_ERROR_CODE;
 			if (anEx instanceof SaftSchemaException){
 				cod = TYPE_ERROR_CODE;

@@ -156,14 +156,13 @@ public class VersionChecker {
 	private static boolean isVersionAtLeast(String serverVersion, String minimumVersion) {
 		final String[] s = stripVersionSuffix(serverVersion).split("\\.");
 		final String[] m = stripVersionSuffix(minimumVersion).split("\\.");
-		if (s.length != m.length) {
-			return false;
-		}
-		for (int i = 0, l = s.length; i < l; i++) {
-			if (Integer.parseInt(s[i]) < Integer.parseInt(m[i])) {
+		for (int i = 0, l = Math.max(s.length, m.length); i < l; i++) {
+			final int si = i < s.length ? Integer.parseInt(s[i]) : 0;
+			final int mi = i < m.length ? Integer.parseInt(m[i]) : 0;
+			if (si < mi) {
 				return false;
 			}
-			if (Integer.parseInt(s[i]) > Integer.parseInt(m[i])) {
+			if (si > mi) {
 				break;
 			}
 		}
@@ -195,7 +194,9 @@ public class VersionChecker {
 				response.append(line + Constants.LINE_SEPARATOR);
 			}
 			int i = response.lastIndexOf(Constants.LINE_SEPARATOR);
-			response.delete(i, response.length());
+			if (i >= 0) {
+				response.delete(i, response.length());
+			}
 
 			return response.toString();
 

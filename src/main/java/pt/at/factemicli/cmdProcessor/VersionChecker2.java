@@ -139,14 +139,13 @@ public final class VersionChecker2 {
 		minimumVersion = stripBuildSuffix(minimumVersion);
 		String[] versionSegments = version.split(VERSION_SEPARATOR);
 		String[] minimumSegments = minimumVersion.split(VERSION_SEPARATOR);
-		if (versionSegments.length != minimumSegments.length) {
-			return false;
-		}
-		for (int i = 0; i < versionSegments.length; i++) {
-			if (Integer.parseInt(versionSegments[i]) < Integer.parseInt(minimumSegments[i])) {
+		for (int i = 0; i < Math.max(versionSegments.length, minimumSegments.length); i++) {
+			int versionSegment = i < versionSegments.length ? Integer.parseInt(versionSegments[i]) : 0;
+			int minimumSegment = i < minimumSegments.length ? Integer.parseInt(minimumSegments[i]) : 0;
+			if (versionSegment < minimumSegment) {
 				return false;
 			}
-			if (Integer.parseInt(versionSegments[i]) > Integer.parseInt(minimumSegments[i])) {
+			if (versionSegment > minimumSegment) {
 				return true;
 			}
 		}
@@ -173,7 +172,9 @@ public final class VersionChecker2 {
 			while ((line = br.readLine()) != null) {
 				sb.append(line + Constants.LINE_SEPARATOR);
 			}
-			sb.delete(sb.lastIndexOf(Constants.LINE_SEPARATOR), sb.length());
+			if (sb.length() > 0) {
+				sb.delete(sb.lastIndexOf(Constants.LINE_SEPARATOR), sb.length());
+			}
 			String response = sb.toString();
 			return response;
 		} finally {

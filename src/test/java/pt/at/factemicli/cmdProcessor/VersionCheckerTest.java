@@ -23,6 +23,6 @@ class VersionCheckerTest {
 	void aClientAtOrAboveBothIsAcceptedWhateverItsSuffix() {
 		VersionChecker checker = new VersionChecker();
 		assertTrue(checker.isCompatible("2.0.0-rc1", "1.9.9", "2.0.0"));
-		assertFalse(checker.isCompatible("2.0", "1.9.9", null));
+		assertTrue(checker.isCompatible("2.0", "1.9.9", null));
 	}
 }
