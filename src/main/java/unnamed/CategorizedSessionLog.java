@@ -103,9 +103,9 @@ public final class CategorizedSessionLog extends AbstractSessionLog implements S
 
         String msg_cat = entry.getNameSpace();
         LogLevel db = toLevel(level);
-        // msg_cat must be null or a category that configure registered, because getLogger has no
-        // fallback for other names; the entry passes when its mapped value is not above the
-        // logger's value and it is not OFF.
+        // getLogger falls back to the default logger for a category that configure did not
+        // register; the entry passes when its mapped value is not above the logger's value and it
+        // is not OFF.
         LogLevel logLevel  = getLogger(msg_cat).getLevel();
         boolean loggable = db.getValue() <= logLevel.getValue()
                 && db != LogLevel.OFF;
@@ -274,9 +274,10 @@ public final class CategorizedSessionLog extends AbstractSessionLog implements S
      * Fetch the ApplicationLogger for the given category.
      */
     private AppLogger getLogger(String category) {
-        // A null category selects the default logger; a name that configure did not put in the map
-        // yields null.
-        return (AppLogger) loggers.get(category != null ? category : "default");
+        // A null category, or a name that configure did not put in the map, selects the default
+        // logger.
+        AppLogger logger = (AppLogger) loggers.get(category != null ? category : "default");
+        return logger != null ? logger : (AppLogger) loggers.get("default");
     }
 
     /**

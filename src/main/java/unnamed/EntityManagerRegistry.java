@@ -27,7 +27,7 @@ public final class EntityManagerRegistry{
 	 */
 	private static Map entityManagerFactories = new HashMap();
 	
-	private static void closeFactories() {
+	private static synchronized void closeFactories() {
 		if (entityManagerFactories != null) {
 	        for (EntityManagerFactory emf : (Collection<EntityManagerFactory>)entityManagerFactories.values()) {
 	            emf.close();
@@ -39,7 +39,7 @@ public final class EntityManagerRegistry{
 	}
 	
     // Cria um novo EntityManager a cada chamada, reutilizando a fábrica da unidade de persistência
-    public static EntityManager createEntityManager2(String unit) {
+    public static synchronized EntityManager createEntityManager2(String unit) {
         // Always empty, so the factory is built from the unit's own configuration with no
         // overrides.
         Map properties = new HashMap();
@@ -59,7 +59,7 @@ public final class EntityManagerRegistry{
      * The properties take effect only when this call creates the unit's factory; if either method
      * already cached that unit, the properties are ignored and the existing factory is reused.
      */
-    private static EntityManager createEntityManagerWithProperties(String unit, Map properties) {
+    private static synchronized EntityManager createEntityManagerWithProperties(String unit, Map properties) {
          EntityManagerFactory factory;
          String persistenceUnit;
          persistenceUnit = unit;

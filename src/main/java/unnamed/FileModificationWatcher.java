@@ -52,6 +52,8 @@ public abstract class FileModificationWatcher extends Thread {
                 lastModified = readLastModified(file);
             } else {
                 File files[] = file.listFiles();
+                if (files == null)
+                    files = new File[0];
                 if (comparator != null)
                     Arrays.sort(files, comparator);
                 long newLast = lastModified;

@@ -39,11 +39,11 @@ public final class Jpa1EntityManager implements EntityManager {
 	}
 	
 	/**
-	 * Clears the delegate's persistence context first and then commits its current transaction, so
-	 * every managed entity is already detached when the commit runs; under JPA, commit throws
+	 * Commits the delegate's current transaction and then clears its persistence context, so every
+	 * managed entity is detached after its changes were written; under JPA, commit throws
 	 * IllegalStateException when no transaction is active.
 	 */
-	public final void commitAndClear() { delegate.clear(); delegate.getTransaction().commit(); }
+	public final void commitAndClear() { delegate.getTransaction().commit(); delegate.clear(); }
 	/**
 	 * There is no isActive check here, so calling this without an active transaction lets the
 	 * provider's IllegalStateException reach the caller.

@@ -40,10 +40,11 @@ public final class SqlImportListener extends SessionEventAdapter {
 	public void postLogin(SessionEvent e){
 		if(this.resourcePath == null) return;
 		BufferedReader rd = null;
+		InputStream in = null;
 		try{
 			// Class.getResourceAsStream resolves a path without a leading slash relative to this
 			// class's package.
-			InputStream in = this.getClass().getResourceAsStream(this.resourcePath);
+			in = this.getClass().getResourceAsStream(this.resourcePath);
 			if(in == null) {
 				logError(e, "Cant find resource "+this.resourcePath, null);
 				return;
@@ -81,8 +82,8 @@ public final class SqlImportListener extends SessionEventAdapter {
 		}catch(IOException err){
 			logError(e, "Aborting SQL import", err);
 		}finally{
-			// rd is still null when the resource was not found; that failure is logged like any other
-			try {rd.close();}catch( Exception err) {logError(e, "Error closing buffer", err);}
+			// rd is still null when the resource was not found or the reader could not be made
+			try {if (rd != null) rd.close(); else if (in != null) in.close();}catch( Exception err) {logError(e, "Error closing buffer", err);}
 		}
 	}
 	

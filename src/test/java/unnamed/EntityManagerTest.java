@@ -7,6 +7,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.persistence.EntityManager;
 
@@ -74,6 +76,34 @@ class EntityManagerTest {
 	}
 
 	@Test
+	void registryGivesThreadsThatAskForANewUnitTogetherOneFactory() throws Exception {
+		final CountDownLatch start = new CountDownLatch(1);
+		final EntityManager[] managers = new EntityManager[2];
+		Thread[] threads = new Thread[2];
+		for (int i = 0; i < threads.length; i++) {
+			final int index = i;
+			threads[i] = new Thread() {
+				public void run() {
+					try {
+						start.await();
+					} catch (InterruptedException e) {
+						return;
+					}
+					managers[index] = EntityManagerRegistry.createEntityManager2("registry");
+				}
+			};
+			threads[i].start();
+		}
+		start.countDown();
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertSame(managers[0].getEntityManagerFactory(), managers[1].getEntityManagerFactory());
+		managers[0].close();
+		managers[1].close();
+	}
+
+	@Test
 	void delegatingEntityManagerForwardsEveryMethodUnderItsOwnName() throws Exception {
 		List<Method> forwarded = new ArrayList<Method>();
 		EntityManager manager = new DelegatingEntityManager(recorder(forwarded));
@@ -106,10 +136,10 @@ class EntityManagerTest {
 		jpa1.getTransaction().begin();
 		Note note = new Note(30, "committed");
 		jpa1.persist(note);
-		jpa1.flush();
 		jpa1.commitAndClear();
 		assertFalse(jpa1.contains(note));
 		jpa1.getTransaction().begin();
+		assertNotNull(jpa1.find(Note.class, 30L), "the unflushed note was committed");
 		jpa1.remove(jpa1.find(Note.class, 30L));
 		jpa1.getTransaction().commit();
 		jpa1.close();

@@ -44,7 +44,10 @@ class LoggingTest {
 			log(log, SessionLog.FINER, "query", "query finer");
 			log(log, SessionLog.FINEST, "cache", "cache finest");
 			log(log, SessionLog.OFF, "cache", "cache off");
-			assertEquals(Arrays.asList("WARNING default warning", "FINE query fine", "FINEST cache finest"), seen);
+			// a category with no logger of its own takes the default one
+			log(log, SessionLog.WARNING, "moxy", "moxy warning");
+			log(log, SessionLog.INFO, "moxy", "moxy info");
+			assertEquals(Arrays.asList("WARNING default warning", "FINE query fine", "FINEST cache finest", "WARNING moxy warning"), seen);
 		} finally {
 			defaultLogger.appenders = saved;
 		}
