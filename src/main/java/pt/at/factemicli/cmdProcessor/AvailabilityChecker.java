@@ -39,7 +39,7 @@ public class AvailabilityChecker {
 			}
 			conn.setRequestMethod("POST");
 			conn.getOutputStream().close();
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "ISO-8859-1"));

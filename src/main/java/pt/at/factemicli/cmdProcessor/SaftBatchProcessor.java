@@ -64,13 +64,13 @@ public class SaftBatchProcessor {
 	private SaftValidator validator;
 	private SaftAnalyser analyser;
 	private SaftSender sender;
-	private VersionChecker uploader;
+	private VersionChecker versionChecker;
 	private SaftVersion saftVersion;
 	private boolean sendMode = true;
 	private boolean validateMode = true;
 	private boolean fileValid = false;
 	private boolean inputCompressed = false;
-	private String fileContent = null;
+	private String auditFileVersion = null;
 
 	private Map params;
 	private String validationTime;
@@ -108,17 +108,17 @@ public class SaftBatchProcessor {
 
 	private void initialize() throws IOException, ParserConfigurationException, XMLStreamException, SAXException {
 		Map<String, String> configMap = new HashMap<String, String>();
-		Operation arg = Operation.fromValue((String)params.get(Parameter.OPERACAO));
-		listener.setOperation(arg.getDescription());
-		validateMode = (arg.equals(Operation.VALIDAR) || arg.equals(Operation.ENVIAR)) ? true : false;
-		sendMode = (arg.equals(Operation.ENVIAR)) ? true : false;
+		Operation operation = Operation.fromValue((String)params.get(Parameter.OPERACAO));
+		listener.setOperation(operation.getDescription());
+		validateMode = operation.equals(Operation.VALIDAR) || operation.equals(Operation.ENVIAR);
+		sendMode = operation.equals(Operation.ENVIAR);
 		File input = new File((String) params.get(Parameter.FILE_INPUT));
 		inputFile = input;
 		listener.print(MessageFormat.format("Ficheiro selecionado: {0}", input.getAbsolutePath()));
 
-		fileContent = SaftFileInspector.readAuditFileVersion(input);
+		auditFileVersion = SaftFileInspector.readAuditFileVersion(input);
 		inputCompressed = SaftFileInspector.isCompressed(input);
-		saftVersion = SaftFileInspector.resolveVersion(inputCompressed, fileContent);
+		saftVersion = SaftFileInspector.resolveVersion(inputCompressed, auditFileVersion);
 		if (sendMode){
 			String convertedFileStr = "";
 			if (!StringUtil.isEmpty(((String) params.get(Parameter.FILE_CONVERTED)), true)){
@@ -156,17 +156,17 @@ public class SaftBatchProcessor {
 			if (!StringUtil.isEmpty(((String) params.get(Parameter.FILE_OUTPUT)), true)){
 				outputWriter = new OutputStreamWriter(new FileOutputStream((String) params.get(Parameter.FILE_OUTPUT)), "ISO-8859-1");
 			}
-			AvailabilityChecker checker = new AvailabilityChecker(CliListener.getClientInfo(), (String)configMap.get("uploadEndpoint"));
+			AvailabilityChecker checker = new AvailabilityChecker(CliListener.getClientInfo(), configMap.get("uploadEndpoint"));
 			String yearsNotAvailble = checker.getUnavailableYears();
 			if (yearsNotAvailble==null){
 				throw new ServiceUnavailableException("Servi\u00e7o temporariamente indispon\u00edvel. Por favor tente mais tarde.");
 			}else{
 				configMap.put("anosIndisponiveis", yearsNotAvailble);
 			}
-			uploader = new VersionChecker(CliListener.getClientInfo(), (String)configMap.get("uploadEndpoint"), saftVersion.getVersion());
-			if (!uploader.checkVersion()){
-				String errorMsg = uploader.getFailureReason().getMessage() + uploader.getLatestVersion() + ".";
-				String output = errorFormat.format(new String[]{String.valueOf(uploader.getFailureReason().getExitCode()), errorMsg});
+			versionChecker = new VersionChecker(CliListener.getClientInfo(), configMap.get("uploadEndpoint"), saftVersion.getVersion());
+			if (!versionChecker.checkVersion()){
+				String errorMsg = versionChecker.getFailureReason().getMessage() + versionChecker.getLatestVersion() + ".";
+				String output = errorFormat.format(new String[]{String.valueOf(versionChecker.getFailureReason().getExitCode()), errorMsg});
 				if (outputWriter != null){
 					outputWriter.write(output);
 				}
@@ -190,14 +190,14 @@ public class SaftBatchProcessor {
 				int year = Integer.parseInt((String) params.get(Parameter.ANO));
 				int month = Integer.parseInt((String) params.get(Parameter.MES));
 				if ((year > 2017 || year == 2017 && month >= 7) && saftVersion.isLegacy()){
-          String output = errorFormat.format(new String[]{String.valueOf(SERVER_ERROR_CODE), Messages.VERSION_NOT_ALLOWED.format(new Object[]{fileContent})});
+          String output = errorFormat.format(new String[]{String.valueOf(SERVER_ERROR_CODE), Messages.VERSION_NOT_ALLOWED.format(new Object[]{auditFileVersion})});
           if (outputWriter != null){
             outputWriter.write(output);
           }
           listener.print(output);
           validatePeriod = false;
 				}else if (year < 2014){
-					String output = errorFormat.format(new String[]{String.valueOf(SERVER_ERROR_CODE), Messages.YEAR_NOT_ALLOWED.format((Object[])null)});
+					String output = errorFormat.format(new String[]{String.valueOf(SERVER_ERROR_CODE), Messages.YEAR_NOT_ALLOWED.format(null)});
 					if (outputWriter != null){
 						outputWriter.write(output);
 					}
@@ -208,7 +208,7 @@ public class SaftBatchProcessor {
 					return;
 				}
 
-				validator = (SaftContext.getInstance().createValidator(configMap, saftVersion.getVersion(), sendMode));
+				validator = SaftContext.getInstance().createValidator(configMap, saftVersion.getVersion(), sendMode);
 				fileValid = validate(inputFile);
 			}
 			if (fileValid){
@@ -291,22 +291,20 @@ public class SaftBatchProcessor {
 		  final Map<String, String> configMap = SaftContext.getInstance().getConfig();
       final ProgressReporter valWorker = new ProgressReporter(this, validator, "A validar...");
       try{
-      	final File _input = input;
-        xmlVersion = validator.readXmlVersion(_input);
+        xmlVersion = validator.readXmlVersion(input);
       }catch(Exception anEx){
         handleError(anEx);
         return false;
       }
       if (convertedFile != null && !inputCompressed){
-        analyser = (new SaftAnalyser(saftVersion, configMap));
+        analyser = new SaftAnalyser(saftVersion, configMap);
         final ProgressReporter animation = new ProgressReporter(this, analyser, "A analisar ficheiro...");
         Thread analyserThread = new Thread(animation);
         ElapsedTimer analyseTime = new ElapsedTimer();
         try{
           analyserThread.start();
           analyseTime.start();
-          final File _input = input;
-          analyser.analyse(_input);
+          analyser.analyse(input);
           analyseTime.stop();
           listener.print(new StringBuilder("SAFT file is analysed. Analyse Time (in milliseconds): ")
           	.append(analyseTime.getElapsed()).toString());
@@ -337,8 +335,7 @@ public class SaftBatchProcessor {
         ElapsedTimer validateTime = new ElapsedTimer();
         validatorThread.start();
         validateTime.start();
-        final File _input = input;
-        validator.validate(_input);
+        validator.validate(input);
         validateTime.stop();
         validationTime = String.valueOf(validateTime.getElapsed());
         if (saftVersion.isLegacy()){
@@ -484,12 +481,12 @@ public class SaftBatchProcessor {
 	private void sendFile(File f, String endPoint) throws IOException{
 		final Map<String, String> configMap = SaftContext.getInstance().getConfig();
 		Map<String, String> inputMap = new HashMap<String, String>();
-		sender = (SaftContext.getInstance().createSender());
+		sender = SaftContext.getInstance().createSender();
 		inputMap.put("ano", configMap.get("ano"));
 		inputMap.put("mes", configMap.get("mes"));
 		inputMap.put("versaoSaft", saftVersion.getVersion());
 		inputMap.put("validationTime", validationTime);
-		inputMap.put("versaoCliente", uploader.getVersionNumber());
+		inputMap.put("versaoCliente", versionChecker.getVersionNumber());
 		inputMap.put("versaoXML", xmlVersion);
 
 		final CertificateEnvironment where;
@@ -538,9 +535,9 @@ public class SaftBatchProcessor {
 		}
 	}
 
-	void printProgress(ProgressSource animation, String task) {
-    long total = animation.getTotal();
-    long current = animation.getCurrent();
+	void printProgress(ProgressSource source, String task) {
+    long total = source.getTotal();
+    long current = source.getCurrent();
     int progress = 0;
 
     if (total != 0) {
@@ -602,7 +599,7 @@ public class SaftBatchProcessor {
 	}
 
 	private void writeInvalidPeriod() throws IOException {
-    String output = errorFormat.format(new String [] {String.valueOf(SERVER_ERROR_CODE), Messages.YEAR_NOT_ALLOWED.format((Object[])null)});
+    String output = errorFormat.format(new String [] {String.valueOf(SERVER_ERROR_CODE), Messages.YEAR_NOT_ALLOWED.format(null)});
     if (outputWriter != null){
       outputWriter.write(output);
     }
@@ -611,7 +608,7 @@ public class SaftBatchProcessor {
 
 	private void writeInvalidOperation() throws IOException {
     String output = errorFormat.format(new String [] {String.valueOf(SERVER_ERROR_CODE), Messages.VERSION_NOT_ALLOWED.format(
-    		new Object[]{fileContent})});
+    		new Object[]{auditFileVersion})});
     if (outputWriter != null){
       outputWriter.write(output);
     }
@@ -670,8 +667,8 @@ public class SaftBatchProcessor {
 	}
 
 	private void writeUploadError() throws IOException {
-		String errorMsg = uploader.getFailureReason().getMessage() + uploader.getLatestVersion() + ".";
-		String output = errorFormat.format(new String[]{String.valueOf(uploader.getFailureReason().getExitCode()), errorMsg});
+		String errorMsg = versionChecker.getFailureReason().getMessage() + versionChecker.getLatestVersion() + ".";
+		String output = errorFormat.format(new String[]{String.valueOf(versionChecker.getFailureReason().getExitCode()), errorMsg});
 		if (outputWriter != null){
 			outputWriter.write(output);
 		}
@@ -743,7 +740,7 @@ public class SaftBatchProcessor {
 	}
 
 	private static void fetchUnavailableYears(Map<String, String> configMap) {
-		AvailabilityChecker checker = new AvailabilityChecker(CliListener.getClientInfo(), (String)configMap.get("uploadEndpoint"));
+		AvailabilityChecker checker = new AvailabilityChecker(CliListener.getClientInfo(), configMap.get("uploadEndpoint"));
 		String yearsNotAvailble = checker.getUnavailableYears();
 		if (yearsNotAvailble==null){
 			throw new ServiceUnavailableException("Servi\u00e7o temporariamente indispon\u00edvel. Por favor tente mais tarde.");

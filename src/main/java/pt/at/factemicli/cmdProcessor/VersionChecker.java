@@ -92,7 +92,7 @@ public class VersionChecker {
 				printWriter.flush();
 				printWriter.close();
 
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					inputStream = conn.getInputStream();
 				} else {
 					return true;
@@ -102,7 +102,6 @@ public class VersionChecker {
 				
 				if(response.startsWith("versionChecker")) {
 					String serverResponse = response.split("=")[1];
-					String message = serverResponse;
 					
 					if(StringUtil.isEmpty(serverResponse, true)) {
 						return true;
@@ -111,7 +110,7 @@ public class VersionChecker {
 					blockerVersion = serverResponse.split(";")[0];
 					latestVersion = serverResponse.split(";")[1];
 					
-					if(message.split(";").length > 2) {
+					if(serverResponse.split(";").length > 2) {
 						saftVersion = serverResponse.split(";")[2];
 					}
 					
@@ -153,8 +152,8 @@ public class VersionChecker {
 		return true;
 	}
 
-	private static boolean isVersionAtLeast(String serverVersion, String minimumVersion) {
-		final String[] s = stripVersionSuffix(serverVersion).split("\\.");
+	private static boolean isVersionAtLeast(String version, String minimumVersion) {
+		final String[] s = stripVersionSuffix(version).split("\\.");
 		final String[] m = stripVersionSuffix(minimumVersion).split("\\.");
 		for (int i = 0, l = Math.max(s.length, m.length); i < l; i++) {
 			final int si = i < s.length ? Integer.parseInt(s[i]) : 0;

@@ -37,7 +37,7 @@ public final class VersionChecker2 {
 
 	public VersionChecker2(final AppLogger logger, final String baseURL, final String saftVersion) {
 		this.logger = logger;
-		this.checkUrl = (baseURL + VERSION_CHECK_PATH);
+		this.checkUrl = baseURL + VERSION_CHECK_PATH;
 		this.currentVersion = this.properties.getProperty(VERSION_PROPERTY_KEY);
 		this.saftVersion = saftVersion;
 	}
@@ -61,8 +61,7 @@ public final class VersionChecker2 {
 	public final boolean checkVersion() {
 		try {
 			this.logger.log("Connecting to server on " + this.checkUrl);
-			URL wsUrl = null;
-			wsUrl = new URL(this.checkUrl);
+			URL wsUrl = new URL(this.checkUrl);
 			HttpURLConnection connection = (HttpURLConnection) wsUrl.openConnection();
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(120000);
@@ -74,9 +73,8 @@ public final class VersionChecker2 {
 				HttpsURLConnection.setDefaultSSLSocketFactory(factory);
 			}
 
-			HttpURLConnection conn = connection;
 			connection.setRequestMethod("POST");
-			OutputStream os = conn.getOutputStream();
+			OutputStream os = connection.getOutputStream();
 			PrintWriter writer = new PrintWriter(new OutputStreamWriter(os));
 			InputStream is = null;
 			try {
@@ -86,16 +84,14 @@ public final class VersionChecker2 {
 				writer.print(URLEncoder.encode(this.saftVersion, "ISO-8859-1"));
 				writer.flush();
 				writer.close();
-				int responseCode = conn.getResponseCode();
-				if (responseCode != 200) {
-					boolean flag = true;
-					return flag;
+				int responseCode = connection.getResponseCode();
+				if (responseCode != HttpURLConnection.HTTP_OK) {
+					return true;
 				}
-				is = conn.getInputStream();
-				String response = readResponse(conn, is);
+				is = connection.getInputStream();
+				String response = readResponse(connection, is);
 				if (!response.startsWith("versionChecker")) {
-					boolean flag = true;
-					return flag;
+					return true;
 				}
 				String version = response.split("=")[1];
 				if (!StringUtil.isEmpty(version, true)) {
@@ -175,8 +171,7 @@ public final class VersionChecker2 {
 			if (sb.length() > 0) {
 				sb.delete(sb.lastIndexOf(Constants.LINE_SEPARATOR), sb.length());
 			}
-			String response = sb.toString();
-			return response;
+			return sb.toString();
 		} finally {
 			if (br != null) {
 				try {
@@ -188,7 +183,7 @@ public final class VersionChecker2 {
 		}
 	}
 
-	private HttpURLConnection openConnection2() throws IOException, KeyManagementException, NoSuchAlgorithmException {
+	private HttpURLConnection openConnection() throws IOException, KeyManagementException, NoSuchAlgorithmException {
 		this.logger.log("Connecting to server on " + this.checkUrl);
 		URL wsUrl = new URL(this.checkUrl);
 		HttpURLConnection connection = (HttpURLConnection) wsUrl.openConnection();
