@@ -8,7 +8,6 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 import javax.persistence.LockModeType;
-import javax.persistence.TypedQuery;
 
 public abstract class AbstractEntityDao{
 
@@ -30,10 +29,9 @@ public abstract class AbstractEntityDao{
 	}
 
 	public List findAll(){
-		TypedQuery query;
 		// The JPQL is built from the simple class name, so Customer gives "select e from Customer
 		// e"; this matches only when the entity name equals that simple name.
-		return (query = entityManager.createQuery((new StringBuilder("select e from ")).append(entityClass.getSimpleName()).append(" e").toString(), entityClass)).getResultList();
+		return entityManager.createQuery((new StringBuilder("select e from ")).append(entityClass.getSimpleName()).append(" e").toString(), entityClass).getResultList();
 	}
 
 	public Object findById(Object id){

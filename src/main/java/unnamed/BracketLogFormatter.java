@@ -32,7 +32,6 @@ public final class BracketLogFormatter extends LogFormatter{
 		// calls.
 		BracketLogFormatter newformatter = name != null ? name.equalsIgnoreCase("default") ? defaultFormatter : name.indexOf(".") == -1 ? (BracketLogFormatter) ClassUtils
 				.instantiate((new StringBuilder("pt.opensoft.logging.")).append(name).toString()) : (BracketLogFormatter) ClassUtils.instantiate(name) : defaultFormatter;
-		BracketLogFormatter oldformatter = newformatter;
 		defaultFormatter = newformatter;
 		return newformatter;
 	}

@@ -102,13 +102,13 @@ public final class CategorizedSessionLog extends AbstractSessionLog implements S
         int level = entry.getLevel();
 
         String msg_cat = entry.getNameSpace();
-        LogLevel db = toLevel(level);
+        LogLevel entryLevel = toLevel(level);
         // getLogger falls back to the default logger for a category that configure did not
         // register; the entry passes when its mapped value is not above the logger's value and it
         // is not OFF.
         LogLevel logLevel  = getLogger(msg_cat).getLevel();
-        boolean loggable = db.getValue() <= logLevel.getValue()
-                && db != LogLevel.OFF;
+        boolean loggable = entryLevel.getValue() <= logLevel.getValue()
+                && entryLevel != LogLevel.OFF;
 
         if (!loggable) {
             return;
@@ -153,9 +153,7 @@ public final class CategorizedSessionLog extends AbstractSessionLog implements S
         // Only an entry that maps to SEVERE, carries an exception and has stack traces switched on
         // takes the exception branch; any other entry with an exception falls through to the
         // message branch.
-        LogLevel rogueLevel = toLevel(level);
-
-        if (entry.hasException() && shouldLogExceptionStackTrace() && rogueLevel == LogLevel.SEVERE) {
+        if (entry.hasException() && shouldLogExceptionStackTrace() && entryLevel == LogLevel.SEVERE) {
 
             // sql entries are not written here but queued on this thread's ProfileEventStore list;
             // SessionProfilerImpl.reportTiming logs them after the query under the profile
@@ -165,7 +163,7 @@ public final class CategorizedSessionLog extends AbstractSessionLog implements S
                 return;
             }
 
-            dg.log(rogueLevel, formatMessage(entry), entry.getException());
+            dg.log(entryLevel, formatMessage(entry), entry.getException());
 
         } else if (entry.hasMessage()) {
 
@@ -176,12 +174,12 @@ public final class CategorizedSessionLog extends AbstractSessionLog implements S
                 return;
             }
 
-            dg.log(rogueLevel, formatMessage(entry));
+            dg.log(entryLevel, formatMessage(entry));
         }
     }
 
     /**
-     * Determine if the given category and level should be logged by ApplicationLogger.
+     * Determine if the given category and level should be logged by an AppLogger.
      *
      * @param level       The level to check
      * @param msg_cat     The category to check
@@ -191,11 +189,10 @@ public final class CategorizedSessionLog extends AbstractSessionLog implements S
     public boolean shouldLog(int level, String msg_cat) {
 
         // Same level test as at the start of log.
-        LogLevel db = toLevel(level);
+        LogLevel entryLevel = toLevel(level);
         LogLevel logLevel  = getLogger(msg_cat).getLevel();
-        boolean loggable = db.getValue() <= logLevel.getValue()
-                && db != LogLevel.OFF;
-        return loggable;
+        return entryLevel.getValue() <= logLevel.getValue()
+                && entryLevel != LogLevel.OFF;
     }
 
     private static String threadLabel(Thread thread) {
@@ -271,7 +268,7 @@ public final class CategorizedSessionLog extends AbstractSessionLog implements S
     }
 
     /**
-     * Fetch the ApplicationLogger for the given category.
+     * Fetch the AppLogger for the given category.
      */
     private AppLogger getLogger(String category) {
         // A null category, or a name that configure did not put in the map, selects the default
@@ -281,7 +278,7 @@ public final class CategorizedSessionLog extends AbstractSessionLog implements S
     }
 
     /**
-     * Translate an EclipseLink logging level to an ApplicationLogger LogLevel object.
+     * Translate an EclipseLink logging level to an AppLogger LogLevel object.
      */
     private static LogLevel toLevel(int level) {
         // The integers are SessionLog's constants, from ALL at 0 to OFF at 8; e.g.

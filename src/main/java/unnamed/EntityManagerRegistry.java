@@ -39,36 +39,29 @@ public final class EntityManagerRegistry{
 	}
 	
     // Cria um novo EntityManager a cada chamada, reutilizando a fábrica da unidade de persistência
-    public static synchronized EntityManager createEntityManager2(String unit) {
+    public static synchronized EntityManager createEntityManager2(String persistenceUnit) {
         // Always empty, so the factory is built from the unit's own configuration with no
         // overrides.
         Map properties = new HashMap();
-        String persistenceUnit, persistenceUnit_prev;
-        persistenceUnit_prev = unit;
-        persistenceUnit = persistenceUnit_prev;
         EntityManagerFactory factory;
         if (!entityManagerFactories.containsKey(persistenceUnit)) {
 		    factory = Persistence.createEntityManagerFactory(persistenceUnit, properties);
             entityManagerFactories.put(persistenceUnit, factory);
         }
-        EntityManager req = ((EntityManagerFactory)entityManagerFactories.get(persistenceUnit)).createEntityManager();
-        return req;
+        return ((EntityManagerFactory)entityManagerFactories.get(persistenceUnit)).createEntityManager();
     }
 
     /**
      * The properties take effect only when this call creates the unit's factory; if either method
      * already cached that unit, the properties are ignored and the existing factory is reused.
      */
-    private static synchronized EntityManager createEntityManagerWithProperties(String unit, Map properties) {
+    private static synchronized EntityManager createEntityManagerWithProperties(String persistenceUnit, Map properties) {
          EntityManagerFactory factory;
-         String persistenceUnit;
-         persistenceUnit = unit;
          if (!entityManagerFactories.containsKey(persistenceUnit)) {
              factory =Persistence.createEntityManagerFactory(persistenceUnit, properties);
              entityManagerFactories.put(persistenceUnit, factory);
          }
-         EntityManager req = ((EntityManagerFactory)entityManagerFactories.get(persistenceUnit)).createEntityManager();
-         return req;
+         return ((EntityManagerFactory)entityManagerFactories.get(persistenceUnit)).createEntityManager();
     }
 
 }

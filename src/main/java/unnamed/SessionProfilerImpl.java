@@ -74,10 +74,10 @@ public final class SessionProfilerImpl implements SessionProfiler {
             logger.finest("START profileExecutionOfQuery(" + query + ", " + row + ", " + session + ")");
         }
 
-        ElapsedTimer s = new ElapsedTimer();
+        ElapsedTimer timer = new ElapsedTimer();
 
         try {
-            s.start();
+            timer.start();
 
             // The row must be an AbstractRecord, or the cast throws ClassCastException.
             return session.internalExecuteQuery(query, (AbstractRecord) row);
@@ -85,11 +85,11 @@ public final class SessionProfilerImpl implements SessionProfiler {
         } finally {
             // In finally so that events queued during a failed query are still logged and the
             // thread's list is cleared before the exception propagates.
-            s.stop();
+            timer.stop();
 
             // With the default threshold of 10000, an elapsed time of 12000 is reported as too
             // long.
-            reportTiming(s.getElapsed(), session);
+            reportTiming(timer.getElapsed(), session);
 
             if (logger.isFinestEnabled()) {
                 logger.finest("END profileExecutionOfQuery(" + query + ", " + row + ", " + session + ")");
@@ -301,10 +301,10 @@ public final class SessionProfilerImpl implements SessionProfiler {
     }
 
     @Override
-    public final void setProfileWeight(int p0) {
+    public final void setProfileWeight(int profileWeight) {
 
         if (logger.isFinestEnabled()) {
-            logger.finest("setProfileWeight(" + p0 + ")");
+            logger.finest("setProfileWeight(" + profileWeight + ")");
         }
     }
 
