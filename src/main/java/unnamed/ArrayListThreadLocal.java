@@ -9,7 +9,7 @@ import java.util.List;
 
 final class ArrayListThreadLocal extends ThreadLocal{
 
-	private ArrayListThreadLocal(){
+	ArrayListThreadLocal(){
 	}
 
 	private static List createList(){
@@ -19,9 +19,5 @@ final class ArrayListThreadLocal extends ThreadLocal{
 	@Override
 	protected final Object initialValue(){
 		return new ArrayList();
-	}
-
-	ArrayListThreadLocal(byte marker){
-		this();
 	}
 }

@@ -119,8 +119,8 @@ public abstract class FileModificationWatcher extends Thread {
     private static Comparator byPath;
 
     static {
-        new ModifiedTimeComparator();
-        new PathComparator();
+        byModifiedTime = new ModifiedTimeComparator();
+        byPath = new PathComparator();
     }
 
 }

@@ -24,5 +24,5 @@ public final class ThreadStringList{
 		return (List) contextStrings.get();
 	}
 
-	private static final ArrayListThreadLocal contextStrings = new ArrayListThreadLocal((byte) 0);
+	private static final ArrayListThreadLocal contextStrings = new ArrayListThreadLocal();
 }
